@@ -1,0 +1,6 @@
+package com.altatix.projectmodel
+
+data class Owned(
+    val owners: Map<String, String>,
+    val conflicts: List<Unowned>,
+)

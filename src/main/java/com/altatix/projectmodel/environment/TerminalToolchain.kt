@@ -1,0 +1,43 @@
+package com.altatix.projectmodel.environment
+
+import com.altatix.client.response.CheckResponse
+
+/**
+ * Reports when the toolchain a terminal resolves to does not fit the version range the
+ * project asks for, and, when a variable is known, how to make the terminal agree with
+ * the install builds use.
+ */
+class TerminalToolchain(
+    override val key: String,
+    private val toolchain: Toolchain,
+    private val command: String,
+    private val variable: String?,
+) : Requirement {
+
+    override suspend fun check(context: RuleContext): CheckResponse? {
+        val asked = toolchain.asked ?: return null
+        val picked = toolchain.pick(context)
+        // Each install paired with its first usage weighted 19 or 20; the heaviest pair wins.
+        val drift = picked.ranked.mapNotNull { rank ->
+            rank.usages.firstOrNull { it.weight in 19..20 }?.let { rank to it }
+        }.maxByOrNull { it.second.weight } ?: return null
+        val (terminal, ide) = drift
+        // A version that matches the project is the one case a terminal build is fine.
+        if (terminal.fits) return null
+        val used = picked.used?.takeIf { picked.fits }
+        val fix = if (variable != null && used != null) {
+            " export $variable=${used.home} makes the terminal agree."
+        } else {
+            ""
+        }
+        return CheckResponse(
+            key = key,
+            what = "Your terminal's ${toolchain.label}",
+            got = "mismatched",
+            effect = "weakens",
+            message = "In a terminal, $command runs on ${toolchain.label} ${terminal.install.version ?: "of a version nothing says"} " +
+                "(${ide.why}${ide.place?.let { ", $it" } ?: ""}), and the project asks for ${asked.value.text}." +
+                (used?.let { " Builds here use ${it.version}." } ?: "") + fix,
+        )
+    }
+}

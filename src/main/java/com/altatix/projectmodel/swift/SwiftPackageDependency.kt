@@ -1,0 +1,7 @@
+package com.altatix.projectmodel.swift
+
+data class SwiftPackageDependency(
+    val url: String,
+    val version: String?,
+    val line: Int,
+)

@@ -1,0 +1,22 @@
+package com.altatix.projectmodel.usage
+
+/**
+ * Versions the project's own files pin.
+ *
+ * A commit writing the file into the repository is a stronger claim than
+ * one sitting in your home, so these outrank every manager default.
+ */
+class ProjectVersionFiles : UsageSource {
+    override fun usages(context: UsageContext): List<Usage> =
+        ToolVersions.of(context.dir, context.files).values.map { pin ->
+            Usage(
+                kind = pin.kind,
+                rank = 30,
+                why = "${pin.evidence.why} names it",
+                version = pin.version,
+                vendor = pin.vendor,
+                observed = pin.evidence.file,
+                atLine = pin.evidence.line,
+            )
+        }
+}
