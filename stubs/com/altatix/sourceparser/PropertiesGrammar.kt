@@ -1,0 +1,6 @@
+// Stand-in for the maker's parsing library (com.altatix.sourceparser), which cannot be had.
+package com.altatix.sourceparser
+
+internal object PropertiesGrammar {
+    fun parse(text: String): SyntaxTree = TODO("PropertiesGrammar")
+}
