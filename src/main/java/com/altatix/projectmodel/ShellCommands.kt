@@ -29,7 +29,7 @@ object ShellCommands {
     fun single(text: String): List<ShellWord>? {
         val tree = runCatching { SyntaxParser.parse("bash", text) }.getOrNull() ?: return null
         if (tree.hasError) return null
-        val commands = tree.root.children.filterNot { it.isComment }
+        val commands = tree.root.children.filterNot { it.isComment() }
         val command = commands.singleOrNull()?.takeIf { it.kind == "command" } ?: return null
         // Anything besides the name and its arguments (redirections, assignments) disqualifies the line.
         if (command.children.any { it.field != "name" && it.field != "argument" }) return null
