@@ -2,7 +2,7 @@ package com.altatix.projectmodel
 
 // Folder ownership by glob: a `Claim` says "which folders", and an exclusion carves
 // a path back out.
-internal class Globs {
+class Globs {
     // Compiled matchers, cached per pattern. `getPathMatcher` throws for a malformed
     // pattern, so compile only inside `runCatching`: a bad pattern matches nothing.
     private val compiled = java.util.concurrent.ConcurrentHashMap<String, java.nio.file.PathMatcher>()

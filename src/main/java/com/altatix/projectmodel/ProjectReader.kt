@@ -29,7 +29,7 @@ public class ProjectReader(
         val unowned = mutableListOf<Unowned>()
 
         val reads = mutableListOf<ManifestRead>()
-        val wanted = HashSet<Any>()
+        val wanted = HashSet<String>()
         for (eco in this.ecosystems.all) {
             val assigned = index.named(eco.manifests)
 
@@ -92,7 +92,7 @@ public class ProjectReader(
             projects = projects,
             workspaces = workspaces,
             unowned = unowned,
-            disclaims = watched,
+            watched = watched,
         )
     }
 

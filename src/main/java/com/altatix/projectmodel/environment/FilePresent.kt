@@ -16,7 +16,7 @@ class FilePresent(
 
     override suspend fun check(context: RuleContext): CheckResponse =
         if (context.files.exists(path)) {
-            CheckResponse(key, title, "ready", impact, "$path is there.", evidence = path)
+            CheckResponse(key, title, "ready", impact, "$path is there.", file = path)
         } else {
             CheckResponse(key, title, "missing", impact, missing, fix = fix)
         }

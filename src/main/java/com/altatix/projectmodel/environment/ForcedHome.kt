@@ -27,10 +27,10 @@ internal class ForcedHome(
 
         return CheckResponse(
             key = key,
-            label = "${toolchain.label} $tool is set to",
+            title = "${toolchain.label} $tool is set to",
             status = "missing",
             impact = "blocks",
-            explain = "$tool is set to run on ${forced.home} (${forced.why}, ${forced.place}), " +
+            sentence = "$tool is set to run on ${forced.home} (${forced.why}, ${forced.place}), " +
                     "and there is no ${toolchain.label} there, so it stops before it builds. " +
                     (suggest?.let { "Point it at one installed, like ${it.home}, or remove the line." }
                         ?: "Remove the line, or install one there."),

@@ -28,7 +28,7 @@ class PackagesInstalled(
                 title = title,
                 status = "missing",
                 impact = "blocks",
-                detail = missing,
+                sentence = missing,
                 fix = fix,
             )
 
@@ -40,8 +40,8 @@ class PackagesInstalled(
                 title = title,
                 status = "mismatched",
                 impact = "weakens",
-                detail = "$lockfile changed after the packages were installed: what is installed may not be what it locks.",
-                evidenceFile = lockfile,
+                sentence = "$lockfile changed after the packages were installed: what is installed may not be what it locks.",
+                file = lockfile,
                 fix = fix,
             )
         }
@@ -51,7 +51,7 @@ class PackagesInstalled(
             title = title,
             status = "ready",
             impact = "blocks",
-            detail = "Installed in $there.",
+            sentence = "Installed in $there.",
         )
     }
 

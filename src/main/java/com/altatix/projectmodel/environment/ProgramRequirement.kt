@@ -28,7 +28,7 @@ class ProgramRequirement(
                 title = title,
                 status = "ready",
                 impact = impact,
-                detail = "${program.fileName} at $program.",
+                sentence = "${program.fileName} at $program.",
             )
         } else {
             CheckResponse(
@@ -36,7 +36,7 @@ class ProgramRequirement(
                 title = title,
                 status = "missing",
                 impact = impact,
-                detail = missing,
+                sentence = missing,
                 fix = fix,
             )
         }

@@ -8,7 +8,7 @@ import com.altatix.client.response.CheckResponse
 interface Requirement {
     val key: String
 
-    suspend fun check(context: RuleContext): CheckResponse
+    suspend fun check(context: RuleContext): CheckResponse?
 
     /**
      * The keys of the requirements that must have answered before this one runs.

@@ -26,8 +26,8 @@ class RunnableFile(
                 title = "$name runs",
                 status = "ready",
                 impact = "blocks",
-                evidence = "$name can run.",
-                path = path,
+                sentence = "$name can run.",
+                file = path,
             )
         }
         return CheckResponse(
@@ -35,10 +35,10 @@ class RunnableFile(
             title = "$name runs",
             status = "missing",
             impact = "blocks",
-            evidence =
+            sentence =
             "$name is not executable (it lost its executable bit when copied), so " +
                 "every build stops with \"permission denied\".",
-            path = path,
+            file = path,
             // Run in the file's own folder, so the bare name reaches it.
             fix = Fixes.command("Make $name runnable", ProjectFiles.parent(path), "chmod", "+x", name),
         )

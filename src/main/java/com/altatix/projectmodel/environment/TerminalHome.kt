@@ -42,7 +42,7 @@ class TerminalHome(
                 title = "Your terminal's $variable",
                 status = "mismatched",
                 impact = "weakens",
-                evidence =
+                sentence =
                 "Your terminal's $variable is $printed$shells, and there is no $label " +
                     "there any more, so $users in a terminal fail. Builds here do not use it.",
             )
@@ -67,7 +67,7 @@ class TerminalHome(
             title = "Your terminal's GOROOT",
             status = "mismatched",
             impact = "weakens",
-            evidence =
+            sentence =
             "Your terminal's GOROOT is $printed$shells, but the go first on its PATH is the " +
                 "one in $resolved, so go mixes one version's tools with another's standard library. " +
                 "Unset GOROOT: go finds its own.",

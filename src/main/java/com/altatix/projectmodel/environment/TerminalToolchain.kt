@@ -32,10 +32,10 @@ class TerminalToolchain(
         }
         return CheckResponse(
             key = key,
-            what = "Your terminal's ${toolchain.label}",
-            got = "mismatched",
-            effect = "weakens",
-            message = "In a terminal, $command runs on ${toolchain.label} ${terminal.install.version ?: "of a version nothing says"} " +
+            title = "Your terminal's ${toolchain.label}",
+            status = "mismatched",
+            impact = "weakens",
+            sentence = "In a terminal, $command runs on ${toolchain.label} ${terminal.install.version ?: "of a version nothing says"} " +
                 "(${ide.why}${ide.place?.let { ", $it" } ?: ""}), and the project asks for ${asked.value.text}." +
                 (used?.let { " Builds here use ${it.version}." } ?: "") + fix,
         )

@@ -13,10 +13,11 @@ class ToolchainRequirement(
 ) : Requirement {
     override suspend fun check(context: RuleContext): CheckResponse {
         val picked = toolchain.pick(context)
+        val used = picked.used
         val ask = toolchain.asked
         val title = listOfNotNull(toolchain.label, ask?.value?.text).joinToString(" ")
         return when {
-            picked.used == null ->
+            used == null ->
                 CheckResponse(
                     key = key,
                     title = title,
@@ -43,7 +44,7 @@ class ToolchainRequirement(
                     impact = mismatchImpact,
                     sentence =
                         "The project asks for ${toolchain.label} ${ask.value.text} (${ask.evidence.why}); " +
-                            "$source is ${picked.used.version ?: "of a version nothing says"}" +
+                            "$source is ${used.version ?: "of a version nothing says"}" +
                             (mismatchNote?.let { ". $it" } ?: "."),
                     file = ask.evidence.file,
                     line = ask.evidence.line,
@@ -51,7 +52,7 @@ class ToolchainRequirement(
                 )
             }
             else -> {
-                val found = picked.used
+                val found = used
                 CheckResponse(
                     key = key,
                     title = title,
