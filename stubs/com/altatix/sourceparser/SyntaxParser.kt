@@ -6,7 +6,7 @@ object SyntaxParser {
     fun parse(grammar: String, text: String): SyntaxTree = when (grammar) {
         "bash", "dockerfile", "go", "kotlin", "python", "swift" -> TreeSitterGrammars.parse(grammar, text)
         "toml" -> TomlGrammar.parse(text)
-        "gomod", "gowork" -> GoModGrammar.parse(text)
+        "gomod", "gowork" -> GoModGrammar.parse(grammar, text)
         "make" -> MakeGrammar.parse(text)
         "properties" -> PropertiesGrammar.parse(text)
         "gitignore" -> GitignoreGrammar.parse(text)

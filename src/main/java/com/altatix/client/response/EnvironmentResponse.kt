@@ -63,5 +63,5 @@ data class InstallResponse(
     val because: String?,
 )
 
-/** The offer to write the chosen version into [file], at [line] where [existing] already stands. */
-data class PinOfferResponse(val file: String, val line: Int?, val existing: String?)
+/** The offer to write the chosen version into [file], the version [line], where [existing] is pinned now. */
+data class PinOfferResponse(val file: String, val line: String, val existing: String?)

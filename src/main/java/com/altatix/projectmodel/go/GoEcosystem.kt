@@ -19,7 +19,7 @@ class GoEcosystem : Ecosystem {
 
     override fun read(manifest: String, files: FolderView): ManifestRead? {
         val text = files.read(manifest) ?: return null
-        val mod = GoMod(text, workspace = manifest.endsWith("go.work"))
+        val mod = GoMod(text, work = manifest.endsWith("go.work"))
 
         val facts = FactSheet.EMPTY
             .with(GoFacts.GO, mod.said("go", manifest))
@@ -27,11 +27,11 @@ class GoEcosystem : Ecosystem {
 
         if (manifest.endsWith("go.work")) {
             return ManifestRead(
-                path = manifest,
+                manifest = manifest,
                 ecosystem = id,
-                member = null,
-                participates = false,
-                claims = Claim(mod.all("use").flatMap { it.words }),
+                name = null,
+                project = false,
+                claim = Claim(mod.all("use").flatMap { it.words }),
                 facts = facts,
             )
         }
@@ -39,13 +39,13 @@ class GoEcosystem : Ecosystem {
         val withModule = facts.with(GoFacts.MODULE, mod.said("module", manifest))
 
         return ManifestRead(
-            path = manifest,
+            manifest = manifest,
             ecosystem = id,
             // `module github.com/acme/api` — the member is named after the
             // module path's last element.
-            member = mod.module?.substringAfterLast('/'),
-            participates = true,
-            claims = null,
+            name = mod.module?.substringAfterLast('/'),
+            project = true,
+            claim = null,
             facts = withModule,
         )
     }

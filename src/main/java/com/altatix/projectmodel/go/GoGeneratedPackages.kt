@@ -56,10 +56,10 @@ class GoGeneratedPackages(private val dir: String) : Requirement {
         val fix = fix(context, resolved, byOutput)
         return CheckResponse(
             key = key,
-            label = if (resolved.size == 1) "Generated package ${resolved.single()}" else "Generated packages (${resolved.size})",
+            title = if (resolved.size == 1) "Generated package ${resolved.single()}" else "Generated packages (${resolved.size})",
             status = "missing",
-            severity = "blocks",
-            detail = when (resolved.size) {
+            impact = "blocks",
+            sentence = when (resolved.size) {
                 1 -> "${resolved.single()} is generated and git-ignored, so the build cannot find " +
                     "$module/${resolved.single()} until it is made"
                 else -> "${names(resolved)} are generated and not in the repository, so the build " +

@@ -1,7 +1,7 @@
 package com.altatix.projectmodel.gradle
 
 /** A plugin from `plugins { }` or `build-logic/` convention bodies, declared raw or via the catalog. */
-internal data class GradlePlugin(
+data class GradlePlugin(
     val id: String,
     val line: Int,
     /** When true, [id] is a catalog alias, not the plugin id. */

@@ -1,7 +1,7 @@
 package com.altatix.projectmodel.gradle
 
 /** A `project(...)` dependency: a `path` literal, an `accessor` chain, or neither (an unmodelled expression). */
-internal data class GradleProjectDep(
+data class GradleProjectDep(
     val configuration: String,
     val line: Int,
     val raw: String,

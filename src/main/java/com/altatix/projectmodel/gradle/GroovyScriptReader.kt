@@ -97,9 +97,9 @@ class GroovyScriptReader(private val tree: SyntaxTree) {
         return GradleAndroid(
             namespace = all.firstNotNullOfOrNull { assigned(it, "namespace") },
             applicationId = all.firstNotNullOfOrNull { assigned(it, "applicationId") },
-            applicationSuffix = debug.flatMap(::body)
+            debugSuffix = debug.flatMap(::body)
                 .firstNotNullOfOrNull { assigned(it, "applicationIdSuffix") },
-            flavorLine = all.firstOrNull {
+            productFlavors = all.firstOrNull {
                 it.kind == "identifier" && text(it) == "productFlavors"
             }?.startLine,
         )
@@ -120,7 +120,7 @@ class GroovyScriptReader(private val tree: SyntaxTree) {
                 ?.let {
                     GradlePlugin(
                         text(it).trim().removeSurrounding("(", ")").removePrefix("libs.plugins."),
-                        command.startLine, versionCatalog = true,
+                        command.startLine, alias = true,
                     )
                 }
 

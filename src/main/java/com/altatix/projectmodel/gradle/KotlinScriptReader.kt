@@ -83,7 +83,7 @@ internal class KotlinScriptReader(private val tree: SyntaxTree) {
         return GradleAndroid(
             namespace = nodes.firstNotNullOfOrNull { assigned(it, "namespace") },
             applicationId = nodes.firstNotNullOfOrNull { assigned(it, "applicationId") },
-            debugApplicationIdSuffix = debug.flatMap { body(it).asSequence() }.firstNotNullOfOrNull { assigned(it, "applicationIdSuffix") },
+            debugSuffix = debug.flatMap { body(it).asSequence() }.firstNotNullOfOrNull { assigned(it, "applicationIdSuffix") },
             productFlavors = nodes.firstOrNull { it.kind == "simple_identifier" && text(it) == "productFlavors" }?.startLine,
         )
     }
@@ -181,9 +181,9 @@ internal class KotlinScriptReader(private val tree: SyntaxTree) {
             argument.walk().mapNotNull { node ->
                 when {
                     node.kind == "call_expression" && callee(node) == "project" ->
-                        GradleProjectDep(configuration, node.startLine, declaration, string(arguments(node).firstOrNull())?.takeIf { it.startsWith(":") }, isTest = test)
+                        GradleProjectDep(configuration, node.startLine, declaration, string(arguments(node).firstOrNull())?.takeIf { it.startsWith(":") }, test = test)
                     node.kind == "navigation_expression" && node.parent?.kind != "navigation_expression" && text(node).startsWith("projects.") ->
-                        GradleProjectDep(configuration, node.startLine, declaration, catalogPath = text(node).filterNot(Char::isWhitespace), isTest = test)
+                        GradleProjectDep(configuration, node.startLine, declaration, accessor = text(node).filterNot(Char::isWhitespace), test = test)
                     else -> null
                 }
             }.toList()

@@ -25,7 +25,7 @@ object BuildWrappers {
         GradleWrapper().candidates(top, files).firstOrNull()?.value
 
     private val gradle = ResolverChain<String>(
-        resolvers = listOf(GradleWrapper()),
+        sources = listOf(GradleWrapper()),
         fallback = Decided("gradle", Evidence(null, null, "no wrapper: the installed Gradle")),
     )
 
@@ -34,7 +34,7 @@ object BuildWrappers {
     fun resolveMaven(dir: String, files: FolderView): Resolution<String> = maven.resolve(dir, files)
 
     private val maven = ResolverChain<String>(
-        resolvers = listOf(MavenWrapper()),
+        sources = listOf(MavenWrapper()),
         fallback = Decided("mvn", Evidence(null, null, "no wrapper: the installed Maven")),
     )
 

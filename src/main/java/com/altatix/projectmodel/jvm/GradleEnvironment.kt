@@ -31,7 +31,7 @@ public class GradleEnvironment : EnvironmentRule {
         val dir = context.project.dir
         val files = context.files
         val asked = JdkPins.of(dir, files)
-        val jdk = Toolchain("jdk", "JDK", asked, strict = true)
+        val jdk = Toolchain("jdk", "JDK", asked, nearestLine = true)
         val picked = jdk.pick(context)
 
         // The project's own wrapper, if it has one.
@@ -65,42 +65,42 @@ public class GradleEnvironment : EnvironmentRule {
             // gradlew never installs a JDK it is missing: with foojay it downloads at the first
             // build, without it the toolchain resolver just fails.
             ToolchainRequirement(
-                id = "jdk",
+                key = "jdk",
                 toolchain = jdk,
-                fix = Installers().fix(context, "jdk", "JDK", (asked?.value as VersionRange?)?.floor),
-                impact = if (foojay) "weakens" else "blocks",
-                check = if (foojay) "Gradle downloads the one it asks for itself (the foojay toolchain resolver), the first build taking longer"
+                install = Installers().fix(context, "jdk", "JDK", (asked?.value as VersionRange?)?.floor),
+                mismatchImpact = if (foojay) "weakens" else "blocks",
+                mismatchNote = if (foojay) "Gradle downloads the one it asks for itself (the foojay toolchain resolver), the first build taking longer"
                 else "Its toolchain fails to resolve until one is installed",
             ),
-            ForcedHome("java-home", jdk, via = "Gradle"),
-            TerminalHome("terminal-java-home", variable = "JAVA_HOME", jdk = "JDK", "java", reaches = "java and ./gradlew"),
+            ForcedHome("java-home", jdk, tool = "Gradle"),
+            TerminalHome("terminal-java-home", variable = "JAVA_HOME", label = "JDK", "java", users = "java and ./gradlew"),
             if (asked != null && "toolchain" !in asked.evidence.why && "daemon" !in asked.evidence.why) {
                 TerminalToolchain(
-                    id = "terminal-jdk",
+                    key = "terminal-jdk",
                     toolchain = jdk,
                     command = "./gradlew",
                     variable = "JAVA_HOME",
                 )
             } else null,
-            RunnableFile(id = "wrapper", path = wrapper, needs = setOf("jdk")),
+            RunnableFile(key = "wrapper", path = wrapper, after = setOf("jdk")),
             // A wrapper needs its jar; only a build with no wrapper needs an installed gradle.
             if (hasWrapper) {
                 FilePresent(
-                    id = "wrapper-jar",
-                    kind = "Wrapper jar",
+                    key = "wrapper-jar",
+                    title = "Wrapper jar",
                     path = ProjectFiles.join(dir, "gradle/wrapper/gradle-wrapper.jar"),
-                    why = "gradlew is there but its jar is not (gradle/wrapper/gradle-wrapper.jar), so it cannot start Gradle.",
+                    missing = "gradlew is there but its jar is not (gradle/wrapper/gradle-wrapper.jar), so it cannot start Gradle.",
                     fix = Fixes.command("Write the wrapper again", dir, "gradle", "wrapper"),
-                    needs = setOf("wrapper"),
+                    after = setOf("wrapper"),
                 )
             } else ProgramRequirement(
-                id = "gradle",
-                program = "Gradle",
-                candidates = listOf("gradle"),
-                why = "This build has no wrapper (gradlew), so it runs with an installed Gradle, and none is installed" +
+                key = "gradle",
+                title = "Gradle",
+                names = listOf("gradle"),
+                missing = "This build has no wrapper (gradlew), so it runs with an installed Gradle, and none is installed" +
                     if (files.upwards(ProjectFiles.parent(dir)).any { files.exists(ProjectFiles.join(it, "gradlew")) } && dir.isNotEmpty()) "; the build above has a wrapper it could run with." else ".",
                 fix = Fixes.command("Install Gradle", dir, "brew", "install", "gradle"),
-                needs = setOf("jdk"),
+                after = setOf("jdk"),
             ),
         )
 
@@ -138,8 +138,8 @@ public class GradleEnvironment : EnvironmentRule {
                     )
                 },
             ),
-            choices = picked.choice(jdk),
-            blockers = checks(context, blockers),
+            choice = picked.choice(jdk),
+            checks = checks(context, blockers),
         )
     }
 

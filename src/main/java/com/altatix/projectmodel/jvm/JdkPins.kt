@@ -33,7 +33,7 @@ object JdkPins {
             DaemonJvm(),
             ScriptToolchain(),
             Sdkmanrc(),
-            ToolVersionsPin("jdk", fromTool = { Version(listOf(it.major)) }),
+            ToolVersionsPin("jdk", line = { Version(listOf(it.major)) }),
             JavaVersionFile(),
         ),
         fallback = Decided(SameLine(Version(emptyList())), Evidence(null, null, "")),

@@ -31,7 +31,7 @@ class MavenEnvironment : EnvironmentRule {
         val files = context.files
         val asked = release(context.project.manifest, MavenPoms(files))
 
-        val jdk = Toolchain("jdk", "JDK", asked, wanted = true)
+        val jdk = Toolchain("jdk", "JDK", asked, nearestLine = true)
         val picked = jdk.pick(context)
 
         // The build's own wrapper, if it has one, and the Maven version named in its properties file.
@@ -45,27 +45,27 @@ class MavenEnvironment : EnvironmentRule {
             ToolchainRequirement(
                 "jdk", jdk,
                 Installers().fix(context, "jdk", "JDK", asked?.value?.floor),
-                why = "javac cannot compile for a newer release than its own",
+                mismatchNote = "javac cannot compile for a newer release than its own",
             ),
             // What runs java and the build in the terminal.
             TerminalHome(
-                "terminal-java-home", home = "JAVA_HOME", key = "JDK", binary = "java",
-                runs = "java and " + if (wrapper != null) "./mvnw" else "mvn",
+                "terminal-java-home", variable = "JAVA_HOME", label = "JDK", program = "java",
+                users = "java and " + if (wrapper != null) "./mvnw" else "mvn",
             ),
             // The JDK the build's command picks up in the terminal.
             TerminalToolchain(
                 "terminal-jdk", jdk,
-                program = if (wrapper != null) "./mvnw" else "mvn",
-                wrapperIgnores = "JAVA_HOME",
+                command = if (wrapper != null) "./mvnw" else "mvn",
+                variable = "JAVA_HOME",
             ),
             if (wrapper != null) {
-                RunnableFile("wrapper", ProjectFiles.join(wrapper, "mvnw"), requires = setOf("jdk"))
+                RunnableFile("wrapper", ProjectFiles.join(wrapper, "mvnw"), after = setOf("jdk"))
             } else {
                 ProgramRequirement(
                     "maven", "Maven", listOf("mvn"),
-                    reason = "This build has no wrapper (mvnw), so it runs with an installed Maven, and none is installed.",
+                    missing = "This build has no wrapper (mvnw), so it runs with an installed Maven, and none is installed.",
                     fix = Fixes.command("Install Maven", dir, "brew", "install", "maven"),
-                    requires = setOf("jdk"),
+                    after = setOf("jdk"),
                 )
             },
         )
@@ -74,15 +74,15 @@ class MavenEnvironment : EnvironmentRule {
             FacetResponse(
                 "jdk", "JDK",
                 version = picked.used?.version?.toString(),
-                wants = asked?.value?.text,
-                status = when {
+                configured = asked?.value?.text,
+                state = when {
                     picked.used == null -> "missing"
                     picked.fits -> "ready"
                     else -> "mismatched"
                 },
                 file = asked?.evidence?.file,
                 line = asked?.evidence?.line,
-                detail = picked.used?.let {
+                source = picked.used?.let {
                     listOfNotNull(it.vendor, it.source, picked.reason).joinToString(" · ")
                 },
             ),
@@ -94,14 +94,14 @@ class MavenEnvironment : EnvironmentRule {
                     context.machine.program("mvn") != null -> "installed"
                     else -> null
                 },
-                wants = null,
-                status = if (wrapper != null || context.machine.program("mvn") != null) "ready" else "missing",
+                configured = null,
+                state = if (wrapper != null || context.machine.program("mvn") != null) "ready" else "missing",
                 file = if (version != null) properties else null,
             ),
         )
 
         return EnvironmentResponse(
-            projectId = context.project.id,
+            project = context.project.id,
             facets = facets,
             choice = picked.choice(jdk),
             checks = checks(context, requirements),

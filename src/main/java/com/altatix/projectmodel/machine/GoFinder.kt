@@ -18,15 +18,15 @@ class GoFinder : HomeFinder("go") {
             // go.dev's installer always lands in /usr/local.
             KnownFolders("go.dev's installer") { listOf(it.system("usr/local/go")) },
             // Go versions installed side by side in ~/sdk.
-            VersionFolders("~/sdk", own = false, folder = { it.startsWith("go") }) { it.home.resolve("sdk") },
+            VersionFolders("~/sdk", named = false, keep = { it.startsWith("go") }) { it.home.resolve("sdk") },
             // Toolchains Go fetched itself, kept in the module cache under golang.org.
-            VersionFolders("fetched by Go", own = false, folder = { it.startsWith("toolchain@") }) {
+            VersionFolders("fetched by Go", named = false, keep = { it.startsWith("toolchain@") }) {
                 managers.goModules.resolve("golang.org")
             },
             VersionFolders("asdf", "go", false) { managers.asdf.resolve("installs/golang") },
-            VersionFolders("mise", own = false) { managers.mise.resolve("installs/go") },
-            VersionFolders("goenv", own = false) { managers.goenv.resolve("versions") },
-            VersionFolders("gvm", own = false) { it.home.resolve(".gvm/gos") },
+            VersionFolders("mise", named = false) { managers.mise.resolve("installs/go") },
+            VersionFolders("goenv", named = false) { managers.goenv.resolve("versions") },
+            VersionFolders("gvm", named = false) { it.home.resolve(".gvm/gos") },
             // Then GOROOT and whatever go is on PATH.
             HomeVariable("GOROOT"),
             OnPath("go"),
@@ -41,9 +41,9 @@ class GoFinder : HomeFinder("go") {
             version = said?.let(Version::parse) ?: context.probe.version(go, listOf("version")),
             kind = kind,
             home = context.real(candidate.home).toString(),
-            executable = go.toString(),
+            program = go.toString(),
             source = candidate.source,
-            early = said?.let { EARLY.containsMatchIn(it) } == true,
+            preRelease = said?.let { EARLY.containsMatchIn(it) } == true,
         )
     }
 }

@@ -18,32 +18,32 @@ class JdkFinder : HomeFinder(Install.JDK) {
     override fun locations(context: FinderContext): List<Location> {
         val managers = context.managers
         return listOf(
-            VersionFolders("macOS", home = { it.system("Library/Java/JavaVirtualMachines") }),
+            VersionFolders("macOS", root = { it.system("Library/Java/JavaVirtualMachines") }),
             VersionFolders(
                 "your Library",
-                home = { it.home.resolve("Library/Java/JavaVirtualMachines") },
+                root = { it.home.resolve("Library/Java/JavaVirtualMachines") },
             ),
             VersionFolders(
-                "SDKMAN", home = { managers.sdkman.resolve("candidates/java") },
+                "SDKMAN", root = { managers.sdkman.resolve("candidates/java") },
             ),
             VersionFolders(
-                "Gradle", home = { managers.gradle.resolve("jdks") },
+                "Gradle", root = { managers.gradle.resolve("jdks") },
             ),
             VersionFolders(
-                "IntelliJ", home = { it.home.resolve(".jdks") },
+                "IntelliJ", root = { it.home.resolve(".jdks") },
             ),
             VersionFolders(
-                "asdf", home = { managers.asdf.resolve("installs/java") },
+                "asdf", root = { managers.asdf.resolve("installs/java") },
             ),
             VersionFolders(
-                "mise", home = { managers.mise.resolve("installs/java") },
+                "mise", root = { managers.mise.resolve("installs/java") },
             ),
             Cellar(
-                match = { it == "openjdk" || it.startsWith("openjdk@") },
-                landmark = "libexec/openjdk.jdk",
+                formula = { it == "openjdk" || it.startsWith("openjdk@") },
+                inner = "libexec/openjdk.jdk",
             ),
             VersionFolders(
-                "system", home = { it.system("usr/lib/jvm") },
+                "system", root = { it.system("usr/lib/jvm") },
             ),
             KnownFolders("JetBrains IDE", { context ->
                 JetBrainsSdks.of(context.home)
@@ -52,7 +52,7 @@ class JdkFinder : HomeFinder(Install.JDK) {
             }),
             KnownFolders("Android Studio", { listOf(it.system("Applications/Android Studio.app/Contents/jbr")) }),
             VersionFolders(
-                "jenv", home = { managers.jenv.resolve("versions") },
+                "jenv", root = { managers.jenv.resolve("versions") },
             ),
             HomeVariable("JAVA_HOME"),
             OnPath("java"),

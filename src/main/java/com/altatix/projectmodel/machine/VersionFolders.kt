@@ -20,7 +20,7 @@ public class VersionFolders(
             .filter { folder -> folder.fileName.toString() !in LINKS && keep(folder.fileName.toString()) }
             .map { folder ->
                 Candidate(
-                    program = if (inner.isEmpty()) folder else folder.resolve(inner),
+                    home = if (inner.isEmpty()) folder else folder.resolve(inner),
                     source = source,
                     version = if (named) Version.parse(context.real(folder).fileName.toString()) else null,
                 )

@@ -40,14 +40,14 @@ public class NodeEcosystem : Ecosystem {
                     .orEmpty()
             } + pnpmWorkspace(ProjectFiles.join(ProjectFiles.parent(manifest), PNPM_WORKSPACE), files)
 
-        val membership = if (glob.isEmpty()) null else Claim(paths = glob.filterNot { it.startsWith("!") }, exclude = glob.filter { it.startsWith("!") }.map { it.removePrefix("!") })
+        val membership = if (glob.isEmpty()) null else Claim(members = glob.filterNot { it.startsWith("!") }, excludes = glob.filter { it.startsWith("!") }.map { it.removePrefix("!") })
 
         return ManifestRead(
-            file = manifest,
+            manifest = manifest,
             ecosystem = id,
-            declaredName = root.path("name").takeIf { it.isString }?.asString()?.takeIf { it.isNotBlank() },
-            isGroup = true,
-            membership = membership,
+            name = root.path("name").takeIf { it.isString }?.asString()?.takeIf { it.isNotBlank() },
+            project = true,
+            claim = membership,
             facts = FactSheet.EMPTY.with(NodeFacts.DECLARED_MANAGER, declared(root, manifest, text)),
         )
     }
@@ -83,7 +83,7 @@ public class NodeEcosystem : Ecosystem {
             Evidence(
                 file = manifest,
                 line = JsonLines.lineOf(text, listOf(FIELD)),
-                reason = "$PACKAGE names $field",
+                why = "$PACKAGE names $field",
             ),
         )
     }
@@ -94,6 +94,6 @@ public class NodeEcosystem : Ecosystem {
         const val FIELD = "packageManager"
         val MANAGERS = setOf("npm", "pnpm", "yarn", "bun")
         val YAML = YAMLMapper.builder().build()
-        val NPM = Decided("npm", Evidence(reason = "no packageManager and no lockfile: npm, Node's own"))
+        val NPM = Decided("npm", Evidence(null, null, "no packageManager and no lockfile: npm, Node's own"))
     }
 }

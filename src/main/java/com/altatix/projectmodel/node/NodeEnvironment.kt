@@ -58,7 +58,7 @@ public class NodeEnvironment : EnvironmentRule {
             requirements += ProgramRequirement(
                 "manager", expectedManager, listOf(expectedManager),
                 "The project runs with $expectedManager (${manager.chosen.evidence.why}), and it is not installed.",
-                enable, dependsOn = setOf("node"),
+                enable, after = setOf("node"),
             )
         }
         if (hasPackages) {
@@ -69,7 +69,7 @@ public class NodeEnvironment : EnvironmentRule {
                 fix = Fixes.command("Install packages", workspaceDir, expectedManager, "install"),
                 lockfile = lockfile,
                 markers = MARKERS.map { join(workspaceDir, it) },
-                dependsOn = setOf("manager", "node"),
+                after = setOf("manager", "node"),
             )
         }
         if (manager.conflicted) {
@@ -95,12 +95,12 @@ public class NodeEnvironment : EnvironmentRule {
             FacetResponse(
                 "manager", expectedManager,
                 packageManager?.substringAfter('@', "")?.substringBefore('+')?.takeIf { it.isNotEmpty() }, null,
-                if (manager.conflicted) "mismatched" else checks.firstOrNull { it.key == "manager" }?.state ?: "ready",
+                if (manager.conflicted) "mismatched" else checks.firstOrNull { it.key == "manager" }?.status ?: "ready",
                 manager.chosen.evidence.file, manager.chosen.evidence.line, manager.chosen.evidence.why,
             ),
             packages?.let {
-                FacetResponse("packages", "Packages", if (it.state == "missing") null else "installed",
-                    null, it.state)
+                FacetResponse("packages", "Packages", if (it.status == "missing") null else "installed",
+                    null, it.status)
             },
             typescript?.let {
                 FacetResponse("typescript", "TypeScript", it, null, "ready",

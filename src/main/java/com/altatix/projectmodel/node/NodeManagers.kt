@@ -13,11 +13,11 @@ import com.altatix.projectmodel.ResolverChain
 public object NodeManagers {
     private val chain =
         ResolverChain(
-            resolvers = listOf(DeclaredNodeManager(), NearestNodeLockfile()),
+            sources = listOf(DeclaredNodeManager(), NearestNodeLockfile()),
             fallback =
                 Decided(
                     value = "npm",
-                    evidence = Evidence(reason = "no packageManager and no lockfile: npm, Node's own"),
+                    evidence = Evidence(null, null, "no packageManager and no lockfile: npm, Node's own"),
                 ),
         )
 

@@ -68,7 +68,7 @@ class PythonEnvironment : EnvironmentRule {
                 manager.install?.let {
                     Fixes.command("Install ${manager.label}", project.dir, *it.toTypedArray())
                 },
-                needs = setOf("python"),
+                after = setOf("python"),
             )
         }
 
@@ -94,7 +94,7 @@ class PythonEnvironment : EnvironmentRule {
                     id = "python",
                     label = "Python",
                     version = version?.toString(),
-                    pin = requirement?.value?.text,
+                    configured = requirement?.value?.text,
                     state = when {
                         version == null -> "missing"
                         ok -> "ready"
@@ -102,7 +102,7 @@ class PythonEnvironment : EnvironmentRule {
                     },
                     file = requirement?.evidence?.file,
                     line = requirement?.evidence?.line,
-                    why = when {
+                    source = when {
                         found.found -> found.why
                         else -> installs.used?.source
                     },
@@ -111,11 +111,11 @@ class PythonEnvironment : EnvironmentRule {
                     id = "manager",
                     label = manager.label,
                     version = null,
-                    pin = null,
-                    state = verdicts.firstOrNull { it.key == "manager" }?.state ?: "ready",
+                    configured = null,
+                    state = verdicts.firstOrNull { it.key == "manager" }?.status ?: "ready",
                     file = management.decided.evidence.file,
                     line = management.decided.evidence.line,
-                    why = listOfNotNull(management.decided.evidence.why, others?.let { "also: $it" })
+                    source = listOfNotNull(management.decided.evidence.why, others?.let { "also: $it" })
                         .joinToString(" · "),
                 ),
                 // The environment facet repeats the environment check's state and sentence.
@@ -123,10 +123,10 @@ class PythonEnvironment : EnvironmentRule {
                     FacetResponse(
                         id = "environment",
                         label = "Environment",
-                        version = "made".takeIf { check.state != "missing" },
-                        pin = null,
-                        state = check.state,
-                        why = check.sentence,
+                        version = "made".takeIf { check.status != "missing" },
+                        configured = null,
+                        state = check.status,
+                        source = check.sentence,
                     )
                 },
                 backend?.let { decided ->
@@ -135,11 +135,11 @@ class PythonEnvironment : EnvironmentRule {
                         label = decided.value?.label
                             ?: decided.evidence.why.substringAfter('"').substringBefore('"'),
                         version = null,
-                        pin = null,
+                        configured = null,
                         state = "ready",
                         file = decided.evidence.file,
                         line = decided.evidence.line,
-                        why = decided.value?.build(found)?.joinToString(" ")
+                        source = decided.value?.build(found)?.joinToString(" ")
                             ?.let { "builds with $it" }
                             ?: decided.evidence.why,
                     )
@@ -148,13 +148,13 @@ class PythonEnvironment : EnvironmentRule {
                     FacetResponse(
                         id = "checker",
                         label = "pyright",
-                        version = "installed".takeIf { check.state == "ready" },
-                        pin = null,
-                        state = check.state,
+                        version = "installed".takeIf { check.status == "ready" },
+                        configured = null,
+                        state = check.status,
                     )
                 },
             ),
-            requirement = installs.choice(python).copy(pinOffer = pinOffer(view, installs.chosen)),
+            choice = installs.choice(python).copy(pinOffer = pinOffer(view, installs.chosen)),
             checks = verdicts,
         )
     }
@@ -208,13 +208,13 @@ class PythonEnvironment : EnvironmentRule {
         // `node_modules/.bin` of the project directory and those above it.
         val programs = listOf("basedpyright", "pyright")
         return ProgramRequirement(
-            id = "checker",
-            label = "pyright",
-            programs = programs,
-            need = "No pyright is installed, so Build finds syntax errors only, not type errors.",
+            key = "checker",
+            title = "pyright",
+            names = programs,
+            missing = "No pyright is installed, so Build finds syntax errors only, not type errors.",
             fix = FixResponse("Install pyright", null, null, "languages"),
-            verdict = "weakens",
-            locations = files.upwards(dir).flatMap {
+            impact = "weakens",
+            near = files.upwards(dir).flatMap {
                 listOf(
                     ProjectFiles.join(it, ".venv/bin"),
                     ProjectFiles.join(it, "node_modules/.bin"),

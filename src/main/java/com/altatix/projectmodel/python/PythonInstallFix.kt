@@ -24,7 +24,7 @@ object PythonInstallFix {
         context: RuleContext,
         manager: PythonManager,
         asked: Decided<VersionRange>?,
-    ): FixResponse {
+    ): FixResponse? {
         val floor = asked?.value?.let { range ->
             range.floor ?: Version.parse(range.text)
         }
@@ -33,11 +33,11 @@ object PythonInstallFix {
             Version(it.parts.take(2)).toString()
         }
         val machine = InstallerContext(
-            project = context.project.dir,
+            dir = context.project.dir,
             files = context.files as FolderView,
-            host = context.machine,
-            installed = context.installs("python"),
-            toolName = "Python",
+            machine = context.machine,
+            installs = context.installs("python"),
+            label = "Python",
             terminal = context.terminal(),
         )
 

@@ -163,8 +163,8 @@ object PythonInterpreter {
     ): ResolvedPython =
         ResolvedPython(
             manager = manager,
-            choice = choice.decided.evidence.why,
-            pinned = choice.decided.evidence.file,
+            managerWhy = choice.decided.evidence.why,
+            managerFile = choice.decided.evidence.file,
             environment = environment,
             python = python,
             version = environment?.let(::version) ?: python?.parent?.parent?.let(::version),

@@ -24,7 +24,7 @@ class GradleJavaHome : UsageSource {
         return listOfNotNull(user, project).firstNotNullOfOrNull { (path, text) ->
             val home = PropertiesFile.value(text, KEY) ?: return@firstNotNullOfOrNull null
             Usage("jdk", 50, "Gradle runs on it ($KEY)",
-                path = context.resolve(home), file = path, line = PropertiesFile.lineOf(text, KEY))
+                home = context.resolve(home), file = path, line = PropertiesFile.lineOf(text, KEY))
         }?.let { listOf(it) } ?: emptyList()
     }
 

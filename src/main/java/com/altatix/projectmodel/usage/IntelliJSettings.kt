@@ -72,7 +72,7 @@ class IntelliJSettings : UsageSource {
     ): Usage {
         val sdk = sdks.firstOrNull { it.name == name }
         return if (sdk != null) {
-            Usage(kind, 40, why, path = context.resolve(sdk.home.toString()), file = file, line = line)
+            Usage(kind, 40, why, home = context.resolve(sdk.home.toString()), file = file, line = line)
         } else {
             Usage(kind, 40, why, version = Version.parse(name), vendor = JdkVendor.named(name), file = file, line = line)
         }

@@ -26,10 +26,10 @@ class ManagerDefaults : UsageSource {
             val real = runCatching { sdkman.toRealPath() }.getOrDefault(sdkman)
             found += Usage(
                 kind = "jdk",
-                rank = 10,
+                weight = 10,
                 why = "SDKMAN's default",
                 home = real.toString(),
-                observed = context.shown(sdkman),
+                file = context.shown(sdkman),
             )
         }
 
@@ -47,12 +47,12 @@ class ManagerDefaults : UsageSource {
                 val parsed = Version.parse(version) ?: return@forEach
                 found += Usage(
                     kind = kind,
-                    rank = 10,
+                    weight = 10,
                     why = "asdf's global version",
                     version = parsed,
                     vendor = if (kind == "jdk") JdkVendor.named(version) else null,
-                    observed = "~/.tool-versions",
-                    atLine = entry.line,
+                    file = "~/.tool-versions",
+                    line = entry.line,
                 )
             }
         }
@@ -69,11 +69,11 @@ class ManagerDefaults : UsageSource {
                 val parsed = Version.parse(version) ?: return@forEach
                 found += Usage(
                     kind = kind,
-                    rank = 10,
+                    weight = 10,
                     why = "mise's global version",
                     version = parsed,
                     vendor = if (kind == "jdk") JdkVendor.named(version) else null,
-                    observed = context.shown(mise),
+                    file = context.shown(mise),
                 )
             }
         }
@@ -90,12 +90,12 @@ class ManagerDefaults : UsageSource {
         val version = Version.parse(line) ?: return
         usages += Usage(
             kind = kind,
-            rank = 10,
+            weight = 10,
             why = why,
             version = version,
             vendor = if (kind == "jdk") JdkVendor.named(line) else null,
-            observed = context.shown(path),
-            atLine = 1,
+            file = context.shown(path),
+            line = 1,
         )
     }
 

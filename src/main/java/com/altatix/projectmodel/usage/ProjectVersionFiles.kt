@@ -11,12 +11,12 @@ class ProjectVersionFiles : UsageSource {
         ToolVersions.of(context.dir, context.files).values.map { pin ->
             Usage(
                 kind = pin.kind,
-                rank = 30,
+                weight = 30,
                 why = "${pin.evidence.why} names it",
                 version = pin.version,
                 vendor = pin.vendor,
-                observed = pin.evidence.file,
-                atLine = pin.evidence.line,
+                file = pin.evidence.file,
+                line = pin.evidence.line,
             )
         }
 }

@@ -20,11 +20,11 @@ class TerminalUsage : UsageSource {
             val location = ShellProfiles.where(context.home, variable)
             found += Usage(
                 kind = kind,
-                rank = 20,
+                weight = 20,
                 why = "your terminal's $variable",
                 home = context.resolve(value),
-                observed = location?.file,
-                atLine = location?.line,
+                file = location?.file,
+                line = location?.line,
             )
         }
 
@@ -41,7 +41,7 @@ class TerminalUsage : UsageSource {
             if (home.toString() == "/usr" || home.parent == null) return@forEach
             found += Usage(
                 kind = kind,
-                rank = 19,
+                weight = 19,
                 why = "first on your terminal's PATH",
                 home = home.toString(),
             )

@@ -23,7 +23,7 @@ internal class CondaManager : PythonManager {
                 Evidence(
                     it,
                     null,
-                    note = "${it.substringAfterLast('/')} is conda's",
+                    why = "${it.substringAfterLast('/')} is conda's",
                 ),
             )
         }
@@ -69,7 +69,7 @@ internal class CondaManager : PythonManager {
                 .mapNotNull { if (it.isString) it.asString()?.trim() else null }
         val python =
             entries.firstOrNull { it == "python" || it.startsWith("python=") || it.startsWith("python ") || it.startsWith("python>") || it.startsWith("python<") || it.startsWith("python!") } ?: return emptyList()
-        return listOfNotNull(CondaRange.parse(python)).map { range -> Decided(range, Evidence(path, null, note = "$python in environment.yml")) }
+        return listOfNotNull(CondaRange.parse(python)).map { range -> Decided(range, Evidence(path, null, why = "$python in environment.yml")) }
     }
 
     private fun file(project: PythonProjectView): String? =

@@ -3,7 +3,7 @@ package com.altatix.projectmodel.python.manager
 import java.nio.file.Path
 
 /** A path a manager expects the environment at, and why. */
-internal data class EnvironmentCandidate(
+data class EnvironmentCandidate(
     val path: Path,
     val why: String,
 )

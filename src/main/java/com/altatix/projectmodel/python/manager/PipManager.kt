@@ -37,7 +37,7 @@ internal class PipManager : PythonManager {
         else -> return null
       }
     return PythonSync(
-      shell = "python3 -m venv .venv\n.venv/bin/python -m pip install $spec"
+      script = "python3 -m venv .venv\n.venv/bin/python -m pip install $spec"
     )
   }
 

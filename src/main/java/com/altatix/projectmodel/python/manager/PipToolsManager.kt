@@ -28,7 +28,7 @@ internal class PipToolsManager : PythonManager {
       if (project.here("requirements.txt") != null) ""
       else ".venv/bin/pip-compile requirements.in\n"
     return PythonSync(
-      shell =
+      script =
         "python3 -m venv .venv\n" +
           ".venv/bin/python -m pip install pip-tools\n" +
           "$compile.venv/bin/pip-sync requirements.txt"

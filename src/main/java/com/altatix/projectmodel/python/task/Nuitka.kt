@@ -47,14 +47,14 @@ class Nuitka : PythonFreezer {
         return listOf(
             PythonTask(
                 id = "freeze:$id",
-                name = "nuitka",
+                label = "nuitka",
                 command = command,
                 detail = detail,
-                tools = toolchain,
-                problem = module ?: if (entry == null) NO_ENTRY else null,
+                needs = toolchain,
+                missing = module ?: if (entry == null) NO_ENTRY else null,
                 // A `src` layout needs `src` on the import path.
-                inject = if (entry?.startsWith("src/") == true) mapOf("PYTHONPATH" to "src") else emptyMap(),
-                context = entry?.let { ProjectFiles.join(project.dir, it) },
+                env = if (entry?.startsWith("src/") == true) mapOf("PYTHONPATH" to "src") else emptyMap(),
+                file = entry?.let { ProjectFiles.join(project.dir, it) },
             )
         )
     }

@@ -31,12 +31,12 @@ class PyInstaller : PythonFreezer {
             return specs.map { spec ->
                 PythonTask(
                     id = "freeze:$id:$spec",
-                    name = "pyinstaller $spec",
+                    label = "pyinstaller $spec",
                     command = python.run + listOf("-m", "PyInstaller", "--noconfirm", spec),
                     detail = "Bundles the program as $spec says, into dist/",
-                    scope = 1,
-                    problem = missing,
-                    context = ProjectFiles.join(project.dir, spec),
+                    line = 1,
+                    missing = missing,
+                    file = ProjectFiles.join(project.dir, spec),
                 )
             }
         }
@@ -53,11 +53,11 @@ class PyInstaller : PythonFreezer {
         return listOf(
             PythonTask(
                 id = "freeze:$id",
-                name = "pyinstaller",
+                label = "pyinstaller",
                 command = python.run + listOf("-m", "PyInstaller", "--noconfirm", "--onefile", "--name", name) +
                     paths + listOfNotNull(entry),
                 detail = detail,
-                problem = missing ?: if (entry == null) NO_ENTRY else null,
+                missing = missing ?: if (entry == null) NO_ENTRY else null,
             )
         )
     }

@@ -45,7 +45,7 @@ object PythonTasks {
 
     private fun build(
         backend: PythonBuildBackend,
-        decided: Decided<PythonBuildBackend>,
+        decided: Decided<PythonBuildBackend?>,
         python: ResolvedPython,
         declared: Set<String>,
     ): PythonTask {
