@@ -79,7 +79,7 @@ internal class HatchManager : PythonManager {
   }
 
   private fun defaultEnv(project: PythonProjectView): JsonNode? {
-    val envs = project.here("hatch.toml")?.let(project::toml)?.path("envs")
+    val envs = project.here("hatch.toml")?.let(project::toml)?.path("envs")?.takeIf { it.isObject }
         ?: project.tool("hatch")?.path("envs")
     return envs?.path("default")?.takeIf { it.isObject }
   }
