@@ -17,7 +17,9 @@ internal class KotlinScriptReader(private val tree: SyntaxTree) {
     }
 
     private fun body(call: SyntaxNode): List<SyntaxNode> =
-        call.child("call_suffix")?.child("annotated_lambda")?.child("lambda_literal")
+        // The kotlin grammar may hold a trailing lambda in a call around the one with the arguments.
+        (call.child("call_suffix")?.child("annotated_lambda") ?: call.parent?.takeIf { it.kind == "call_expression" }
+            ?.child("call_suffix")?.child("annotated_lambda"))?.child("lambda_literal")
             ?.child("statements")?.children ?: emptyList()
 
     private fun arguments(call: SyntaxNode): List<SyntaxNode> =
