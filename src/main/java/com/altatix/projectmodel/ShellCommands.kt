@@ -51,7 +51,7 @@ object ShellCommands {
         return when {
             name.endsWith(".sh") -> of(text)
             name in MakeProject.manifests -> MakeProject.targets(path, files)
-                .flatMap { target -> target.recipe.flatMap { line -> of(line) } }
+                .flatMap { target -> target.recipe.flatMap { line -> of(line.removePrefix("@")) } }
             name.startsWith("Dockerfile") -> dockerfile(text).flatMap { of(it) }
             path.startsWith(".github/workflows/") && (name.endsWith(".yml") || name.endsWith(".yaml")) ->
                 workflowRuns(text).flatMap { of(it) }

@@ -35,7 +35,7 @@ class ShellCommandsTest {
     fun `inFile reads scripts, recipes, RUN lines and workflow steps`() {
         val files = files(
             "tools.sh" to "#!/bin/sh\nset -e\nif [ -n \"\$CI\" ]; then go install example.com/a@v1.0.0; fi\n",
-            "Makefile" to "GO = go\ngen:\n\tgo install \\\n\t\texample.com/b@v2\n\tgo generate ./...\n",
+            "Makefile" to "GO = go\ngen:\n\tgo install \\\n\t\texample.com/b@v2\n\t@go generate ./...\n",
             "Dockerfile" to "FROM golang:1.22\nRUN go install example.com/c@v3 && \\\n    make gen\nRUN [\"go\", \"build\"]\n",
             ".github/workflows/ci.yml" to "jobs:\n  build:\n    steps:\n      - uses: actions/checkout@v4\n" +
                 "      - run: |\n          go install example.com/d@v4\n          go test ./...\n",
