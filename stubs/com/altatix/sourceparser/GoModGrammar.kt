@@ -47,7 +47,7 @@ internal object GoModGrammar {
             return found
         }
 
-        /** The word nodes of one entry of [verb]; a comment among them ends it. */
+        /** The word nodes of one entry of [verb], its comment last. */
         fun entry(verb: String, parts: List<Pair<Int, Int>>): List<SyntaxNode> {
             var position = 0
             return parts.mapNotNull { (from, to) ->
