@@ -27,16 +27,8 @@ internal object MakeGrammar {
     /** One logical line: [from] to [to] (without its line break), continued lines included; [next] is the line after. */
     private class Line(val from: Int, val to: Int, val next: Int)
 
-    private class Reader(val s: String) {
+    private class Reader(s: String) : ByteText(s) {
         var error = false
-
-        private val lineAt = IntArray(s.length + 1).also { a ->
-            var n = 1
-            for (k in s.indices) { a[k] = n; if (s[k] == '\n') n++ }
-            a[s.length] = n
-        }
-
-        fun node(kind: String, from: Int, to: Int) = SyntaxNode(kind, from, to, lineAt[from], lineAt[maxOf(from, to - 1)])
 
         /** The logical line starting at [from]. */
         fun line(from: Int): Line {

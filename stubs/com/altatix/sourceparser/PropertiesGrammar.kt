@@ -12,12 +12,8 @@ internal object PropertiesGrammar {
         val bytes = text.toByteArray(Charsets.UTF_8)
         // One character a byte (ISO-8859-1), so string offsets are UTF-8 byte offsets.
         val s = String(bytes, Charsets.ISO_8859_1)
-        val lineAt = IntArray(s.length + 1).also { a ->
-            var n = 1
-            for (k in s.indices) { a[k] = n; if (s[k] == '\n') n++ }
-            a[s.length] = n
-        }
-        fun node(kind: String, from: Int, to: Int) = SyntaxNode(kind, from, to, lineAt[from], lineAt[maxOf(from, to - 1)])
+        val text = ByteText(s)
+        fun node(kind: String, from: Int, to: Int) = text.node(kind, from, to)
         fun blank(c: Char) = c == ' ' || c == '\t' || c == '\u000c'
         fun lineBreak(c: Char) = c == '\n' || c == '\r'
 

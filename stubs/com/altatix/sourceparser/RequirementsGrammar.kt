@@ -18,17 +18,9 @@ internal object RequirementsGrammar {
         return SyntaxTree(reader.file(), bytes, reader.error)
     }
 
-    /** Reads the text one byte a character (ISO-8859-1), so string offsets are UTF-8 byte offsets. */
-    private class Reader(val s: String) {
+    private class Reader(s: String) : ByteText(s) {
         var i = 0
         var error = false
-        private val lines = IntArray(s.length + 1).also { a ->
-            var n = 1
-            for (k in s.indices) { a[k] = n; if (s[k] == '\n') n++ }
-            a[s.length] = n
-        }
-
-        fun node(kind: String, from: Int, to: Int) = SyntaxNode(kind, from, to, lines[from], lines[maxOf(from, to - 1)])
 
         private fun group(kind: String, from: Int, to: Int, children: List<SyntaxNode>) =
             node(kind, from, to).apply { children.forEach { add(it) } }
