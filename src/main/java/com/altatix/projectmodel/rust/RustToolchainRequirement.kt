@@ -31,9 +31,11 @@ class RustToolchainRequirement(
             Fixes.command("Install Rust ${pin.channel}", dir, "rustup", "toolchain", "install", pin.channel, *flags.toTypedArray()),
         )
         val home = Path.of(installed.home)
+        // rustup names a toolchain's folder by its channel and host triple.
+        val host = home.fileName.toString().removePrefix(pin.channel).removePrefix("-")
         // Components without a known marker file are assumed present.
         val missingComponents = pin.components.filter { component ->
-            COMPONENT_FILES[component]?.none { Files.exists(home.resolve(it)) } == true
+            COMPONENT_FILES[component]?.none { Files.exists(home.resolve(it.replace("{host}", host))) } == true
         }
         val missingTargets = pin.targets.filterNot { Files.isDirectory(home.resolve("lib/rustlib/$it")) }
         if (missingComponents.isEmpty() && missingTargets.isEmpty()) {
@@ -62,16 +64,13 @@ class RustToolchainRequirement(
         else "'" + value.replace("'", "'\\''") + "'"
 
     private companion object {
-        /** Files under a toolchain home whose presence marks a component as installed. */
+        /** Files under a toolchain home whose presence marks a component as installed; `{host}` is its host triple. */
         val COMPONENT_FILES = mapOf(
             "clippy" to listOf("bin/cargo-clippy"),
             "rustfmt" to listOf("bin/rustfmt"),
             "rust-src" to listOf("lib/rustlib/src"),
             "rust-analyzer" to listOf("bin/rust-analyzer"),
-            "llvm-tools" to listOf(
-                "lib/rustlib/aarch64-apple-darwin/bin/llvm-objcopy",
-                "lib/rustlib/x86_64-unknown-linux-gnu/bin/llvm-objcopy",
-            ),
+            "llvm-tools" to listOf("lib/rustlib/{host}/bin/llvm-objcopy"),
             "miri" to listOf("bin/miri"),
         )
     }

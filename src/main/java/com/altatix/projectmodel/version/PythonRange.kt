@@ -32,8 +32,8 @@ class PythonRange private constructor(
                 "<=" -> ({ v -> v <= pivot })
                 ">" -> ({ v -> v > pivot })
                 "<" -> ({ v -> v < pivot })
-                "!=" -> if (wildcard) ({ v -> !v.startsWith(pivot) }) else ({ v -> v != pivot })
-                "==", "===" -> if (wildcard) ({ v -> v.startsWith(pivot) }) else ({ v -> v == pivot })
+                "!=" -> if (wildcard) ({ v -> !v.startsWith(pivot) }) else ({ v -> v.compareTo(pivot) != 0 })
+                "==", "===" -> if (wildcard) ({ v -> v.startsWith(pivot) }) else ({ v -> v.compareTo(pivot) == 0 })
                 // Compatible release: `~=1.4` means >=1.4 and ==1.*
                 "~=" -> ({ v -> v >= pivot && v.startsWith(Version(pivot.parts.dropLast(1))) })
 

@@ -55,6 +55,19 @@ class CargoEnvironmentTest {
     }
 
     @Test
+    fun `llvm-tools is looked for under the toolchain's own host triple`() {
+        val files = listOf(
+            write("app/Cargo.toml", "[package]\nname = \"app\"\n"),
+            write("rust-toolchain.toml", "[toolchain]\nchannel = \"1.75.0\"\ncomponents = [\"llvm-tools\"]\n"),
+        )
+        val bin = root.resolve("toolchains/1.75.0-aarch64-unknown-linux-gnu/lib/rustlib/aarch64-unknown-linux-gnu/bin")
+        Files.createDirectories(bin)
+        assertEquals("missing", read(files, "1.75.0-aarch64-unknown-linux-gnu").checks.single().status)
+        Files.createFile(bin.resolve("llvm-objcopy"))
+        assertEquals("ready", read(files, "1.75.0-aarch64-unknown-linux-gnu").checks.single().status)
+    }
+
+    @Test
     fun `without a pin, rust-version against the installs`() {
         val files = listOf(write("app/Cargo.toml", "[package]\nname = \"app\"\nedition = \"2021\"\nrust-version = \"1.78\"\n"))
 

@@ -34,6 +34,8 @@ class VersionRangeTest {
         assertEquals(listOf("1.4", "1.9.2"), admitted(PythonRange.parse("~=1.4"), "1.3", "1.4", "1.9.2", "2.0"))
         assertEquals(listOf("3.12.0", "3.12.4"), admitted(PythonRange.parse("==3.12.*"), "3.12.0", "3.12.4", "3.13.0"))
         assertEquals(listOf("3.9", "3.11"), admitted(PythonRange.parse(">=3.9, !=3.10.*"), "3.8", "3.9", "3.10.2", "3.11"))
+        assertEquals(listOf("3.11.0"), admitted(PythonRange.parse("==3.11"), "3.11.0", "3.11.1"))
+        assertEquals(listOf("3.11.1"), admitted(PythonRange.parse("!=3.11"), "3.11.0", "3.11.1"))
         assertEquals(listOf("3.9", "3.13"), admitted(PoetryRange.parse("^3.9"), "3.8", "3.9", "3.13", "4.0"))
         assertEquals(listOf("0.2.1"), admitted(PoetryRange.parse("^0.2"), "0.2.1", "0.3.0"))
         assertEquals(listOf("1.2.0", "1.2.7"), admitted(PoetryRange.parse("~1.2"), "1.1.9", "1.2.0", "1.2.7", "1.3.0"))
