@@ -67,7 +67,7 @@ private class ThisMachine : Machine {
 private object Probe : VersionProbe {
     override suspend fun version(program: Path, args: List<String>): Version? = runCatching {
         val process = ProcessBuilder(listOf(program.toString()) + args).redirectErrorStream(true).start()
-        process.inputStream.bufferedReader().readText().also { process.waitFor() }
+        process.inputStream.bufferedReader().use { it.readText() }.also { process.waitFor() }
     }.getOrNull()?.let(Version::parse)
 }
 

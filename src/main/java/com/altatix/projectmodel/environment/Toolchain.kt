@@ -51,7 +51,8 @@ class Toolchain(
                 // A forced install overrides the user's choice; say so when they differ.
                 if (forcedRank != null && chosenRank != null && chosenRank != forcedRank) {
                     val due = forcedRank.reason
-                    return "${due?.why} at ${due?.place}, so your choice here does not move it"
+                    val cause = listOfNotNull(due?.why, due?.place?.let { "at $it" }).joinToString(" ")
+                    return listOf(cause, "so your choice here does not move it").filter { it.isNotEmpty() }.joinToString(", ")
                 }
                 if (forcedRank != null) {
                     val due = forcedRank.reason ?: return null

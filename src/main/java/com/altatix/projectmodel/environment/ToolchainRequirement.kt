@@ -32,7 +32,7 @@ class ToolchainRequirement(
                 )
             !picked.fits && ask != null -> {
                 val source =
-                    if (picked.chosen != null) {
+                    if (picked.chosen == used) {
                         "the one you chose"
                     } else {
                         picked.reason?.let { "the one used ($it)" } ?: "the newest installed"

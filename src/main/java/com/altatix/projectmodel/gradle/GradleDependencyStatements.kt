@@ -34,6 +34,11 @@ object GradleDependencyStatements {
         if (statement.kind != "call_expression") return null
         val head = statement.children.firstOrNull() ?: return null
         val configuration = (if (head.kind == "string_literal") kotlinString(tree, head) else kotlinCallee(tree, statement)) ?: return null
+        // `group = "g", name = "a", version = "1"`: a named argument holds its name, then its value.
+        val named = kotlinArguments(statement).filter { it.children.size == 2 && it.children[0].kind == "simple_identifier" }
+            .associate { tree.text(it.children[0]) to kotlinString(tree, it.children[1]) }
+        val group = named["group"]; val name = named["name"]
+        if (group != null && name != null) return GradleDependency(configuration, statement.startLine, "$group:$name", named["version"], null, null, null)
         var current = kotlinArguments(statement).firstOrNull()?.children?.lastOrNull() ?: return null
         while (current.kind == "call_expression") {
             val argument = kotlinArguments(current).firstOrNull()?.children?.lastOrNull()
@@ -55,7 +60,7 @@ object GradleDependencyStatements {
         val raw = tree.text(statement).trim()
         return when (current.kind) {
             "string_literal" -> {
-                val written = current.children.filter { it.kind == "string_content" }.joinToString("") { tree.text(it) }
+                val written = current.children.takeWhile { it.kind == "string_content" }.joinToString("") { tree.text(it) }
                 coordinate(configuration, statement.startLine, written, current.children.all { it.kind == "string_content" }, raw)
             }
             "navigation_expression" -> {
@@ -96,7 +101,7 @@ object GradleDependencyStatements {
                 val named = arguments.withIndex().filter { it.value.kind == "unit" }
                     .mapNotNull { (index, entry) ->
                         val name = groovyName(tree, entry) ?: return@mapNotNull null
-                        val value = arguments.drop(index + 1).firstOrNull { it.kind == "string" } ?: return@mapNotNull null
+                        val value = arguments.drop(index + 1).firstOrNull { it.kind == "string" }?.takeIf { it.children.isEmpty() } ?: return@mapNotNull null
                         name to tree.text(value).trim().trim('\'', '"')
                     }.toMap()
                 val group = named["group"]; val name = named["name"]
@@ -112,10 +117,13 @@ object GradleDependencyStatements {
         }
     }
 
-    /** `group:name[:version]`; fewer than two non-blank parts fall back to the raw statement. */
+    /**
+     * `group:name[:version]`, [written] up to any interpolation; fewer than two non-blank parts, or an interpolation
+     * before the version, fall back to the raw statement.
+     */
     private fun coordinate(configuration: String, line: Int, written: String, plain: Boolean, raw: String): GradleDependency {
         val parts = written.split(':')
-        if (parts.size < 2 || parts[0].isBlank() || parts[1].isBlank()) return GradleDependency(configuration, line, null, null, null, raw, null)
+        if (parts.size < (if (plain) 2 else 3) || parts[0].isBlank() || parts[1].isBlank()) return GradleDependency(configuration, line, null, null, null, raw, null)
         val coordinate = parts[0] + ":" + parts[1]
         // A version is kept only when the literal has no interpolation.
         val version = parts.getOrNull(2)?.substringBefore('@')?.takeIf { plain && it.isNotBlank() }

@@ -129,7 +129,7 @@ object PythonInterpreter {
                     paths
                         .map { it.fileName.toString() }
                         .filter { it.startsWith("python3") }
-                        .sorted()
+                        .sorted(compareBy { Version.parse(it) })
                         .toList()
                 }
             }.getOrNull()

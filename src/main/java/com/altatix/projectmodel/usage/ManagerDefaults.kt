@@ -83,7 +83,7 @@ class ManagerDefaults : UsageSource {
 
     private fun usagesVersion(context: UsageContext, usages: MutableList<Usage>, kind: String, path: java.nio.file.Path, why: String) {
         val text = context.text(path) ?: return
-        val line = text.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }
+        val (index, line) = text.lineSequence().map { it.trim() }.withIndex().firstOrNull { it.value.isNotEmpty() }
             ?: return
         // `lts/...` is an alias, not a version; leave those unpinned
         if (line.startsWith("lts") || line == "system") return
@@ -95,7 +95,7 @@ class ManagerDefaults : UsageSource {
             version = version,
             vendor = if (kind == "jdk") JdkVendor.named(line) else null,
             file = context.shown(path),
-            line = 1,
+            line = index + 1,
         )
     }
 
