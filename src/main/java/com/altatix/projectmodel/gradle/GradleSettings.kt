@@ -101,11 +101,10 @@ data class GradleSettings(
         /** The content of a groovy string node, or null when it interpolates or is not a plain string. */
         private fun groovyString(tree: SyntaxTree, node: SyntaxNode): String? {
             val text = tree.text(node).trim()
-            val content = when {
+            return when {
                 node.kind == "string" && text.length >= 2 && '$' !in text -> text.substring(1, text.length - 1)
                 else -> null
             }
-            return content
         }
 
         /** The string arguments of a groovy `include 'a', 'b'` / `include('a')` command. */

@@ -25,7 +25,7 @@ object GradleVersionCatalog {
                 val inline = when {
                     dep["version"] == null -> null
                     dep["version"].isString -> dep["version"].asString()
-                    else -> (dep["version"]).string("ref")?.let { versions?.get(it)?.asString() }
+                    else -> dep["version"].string("ref")?.let { versions?.get(it)?.asString() }
                 }
                 if (module != null) CatalogLibrary(module, inline) else null
             }

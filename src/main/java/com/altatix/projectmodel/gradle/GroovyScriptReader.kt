@@ -40,9 +40,9 @@ class GroovyScriptReader(private val tree: SyntaxTree) {
             else listOfNotNull(applied(it))
         }
 
-        val skip = top.filter { blockName(it) in GradleScripts.CHILD_BLOCKS }.toSet()
+        val childBlocks = top.filter { blockName(it) in GradleScripts.CHILD_BLOCKS }.toSet()
         val tasks = tree.root.walk()
-            .filter { it.kind in COMMANDS && it.ancestors().none { ancestor -> ancestor in skip } }
+            .filter { it.kind in COMMANDS && it.ancestors().none { ancestor -> ancestor in childBlocks } }
             .flatMap(::registered).toList()
 
         val app = top.firstOrNull { blockName(it) == "application" }
@@ -58,7 +58,7 @@ class GroovyScriptReader(private val tree: SyntaxTree) {
 
         val dependencies = top.filter { blockName(it) == "dependencies" }
             .flatMap(::body).mapNotNull { GradleDependencyStatements.groovy(tree, it) }
-        val childDependencies = skip.flatMap(::body).filter { blockName(it) == "dependencies" }
+        val childDependencies = childBlocks.flatMap(::body).filter { blockName(it) == "dependencies" }
             .flatMap(::body).mapNotNull { GradleDependencyStatements.groovy(tree, it) }
 
         return GradleScript(
@@ -83,7 +83,7 @@ class GroovyScriptReader(private val tree: SyntaxTree) {
         val debug = all.filter { node ->
             node.kind in COMMANDS && node.ancestors().any {
                 it.kind in COMMANDS && blockName(it) == "buildTypes"
-            } && when (val block = blockName(node)) {
+            } && when (blockName(node)) {
                 "debug" -> true
                 in BUILD_TYPE -> {
                     val argument = node.child("block")?.children?.firstOrNull()
@@ -119,7 +119,7 @@ class GroovyScriptReader(private val tree: SyntaxTree) {
             "alias" -> (call ?: return null).child("arg_block")
                 ?.let {
                     GradlePlugin(
-                        text(it).trim().removeSurrounding("(", ")").removePrefix("libs.plugins."),
+                        text(it).trim().removeSurrounding("(", ")").removePrefix(GradleScripts.CATALOG_PREFIX),
                         command.startLine, alias = true,
                     )
                 }
@@ -244,7 +244,7 @@ class GroovyScriptReader(private val tree: SyntaxTree) {
                         test = test,
                     )
                 call.kind == "unit" && call.parent?.kind != "unit" &&
-                    text(call).trim().startsWith("projects.") ->
+                    text(call).trim().startsWith(GradleScripts.PROJECTS) ->
                     GradleProjectDep(
                         configuration, call.startLine, declared, accessor = text(call).trim(),
                         test = test,

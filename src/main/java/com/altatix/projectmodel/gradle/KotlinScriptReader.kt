@@ -46,12 +46,12 @@ internal class KotlinScriptReader(private val tree: SyntaxTree) {
         val allprojectsPlugins = children("allprojects")
         val nestedBlocks = top.filter { callee(it) in GradleScripts.CHILD_BLOCKS }.toSet()
         // Tasks declared inside shared child blocks are not registered on this project itself
-        val task = tree.root.walk()
+        val tasks = tree.root.walk()
             .filter { node -> node.ancestors().none { it in nestedBlocks } }
-            .flatMap(KotlinScriptReaderReadTasksClosure2(this))
+            .flatMap(KotlinRegisteredTasks(this))
             .toList()
-        val script = top.firstOrNull { callee(it) == "application" }
-        val mainClass = script?.walk()?.firstOrNull { it.kind == "simple_identifier" && text(it) in GradleScripts.MAIN_NAMES }?.startLine
+        val application = top.firstOrNull { callee(it) == "application" }
+        val mainClass = application?.walk()?.firstOrNull { it.kind == "simple_identifier" && text(it) in GradleScripts.MAIN_NAMES }?.startLine
             ?: tree.root.children.firstOrNull { it.kind == "assignment" && it.children.firstOrNull()?.let(::text) in GradleScripts.MAIN_NAMES }?.startLine
         val compose = tree.root.walk().firstOrNull { it.kind == "call_expression" && callee(it) == "compose.desktop" }?.startLine
             ?: tree.root.walk().firstOrNull { it.kind == "simple_identifier" && text(it) == "nativeDistributions" }?.startLine
@@ -59,13 +59,13 @@ internal class KotlinScriptReader(private val tree: SyntaxTree) {
         val dependencies = top.filter { callee(it) == "dependencies" }
             .flatMap { body(it) }
             .mapNotNull { GradleDependencyStatements.kotlin(tree, it) }
-        val subprojectDependencies = nestedBlocks
+        val childDependencies = nestedBlocks
             .flatMap { body(it) }
             .filter { it.kind == "call_expression" && callee(it) == "dependencies" }
             .flatMap { body(it) }
             .mapNotNull { GradleDependencyStatements.kotlin(tree, it) }
 
-        return GradleScript(plugins, subprojectPlugins, allprojectsPlugins, projects(), mainClass, compose, script?.startLine, dependencies = dependencies, childDependencies = subprojectDependencies, tasks = task.distinctBy { it.name }, android = android(top.filter { callee(it) == "android" }))
+        return GradleScript(plugins, subprojectPlugins, allprojectsPlugins, projects(), mainClass, compose, application?.startLine, dependencies = dependencies, childDependencies = childDependencies, tasks = tasks.distinctBy { it.name }, android = android(top.filter { callee(it) == "android" }))
     }
 
     private fun android(blocks: List<SyntaxNode>): GradleAndroid? {
@@ -104,7 +104,7 @@ internal class KotlinScriptReader(private val tree: SyntaxTree) {
                 when (callee(head)) {
                     "kotlin" -> string(argument)?.let { GradlePlugin("org.jetbrains.kotlin.$it", statement.startLine) }
                     "id" -> string(argument)?.let { GradlePlugin(it, statement.startLine) }
-                    "alias" -> argument?.let { GradlePlugin(text(it).trim().removePrefix("libs.plugins."), statement.startLine, alias = true) }
+                    "alias" -> argument?.let { GradlePlugin(text(it).trim().removePrefix(GradleScripts.CATALOG_PREFIX), statement.startLine, alias = true) }
                     else -> null
                 }
             }
@@ -184,7 +184,7 @@ internal class KotlinScriptReader(private val tree: SyntaxTree) {
                 when {
                     node.kind == "call_expression" && callee(node) == "project" ->
                         GradleProjectDep(configuration, node.startLine, declaration, string(arguments(node).firstOrNull())?.takeIf { it.startsWith(":") }, test = test)
-                    node.kind == "navigation_expression" && node.parent?.kind != "navigation_expression" && text(node).startsWith("projects.") ->
+                    node.kind == "navigation_expression" && node.parent?.kind != "navigation_expression" && text(node).startsWith(GradleScripts.PROJECTS) ->
                         GradleProjectDep(configuration, node.startLine, declaration, accessor = text(node).filterNot(Char::isWhitespace), test = test)
                     else -> null
                 }
