@@ -1,6 +1,7 @@
 package com.altatix.projectmodel.environment
 
 import com.altatix.client.response.CheckResponse
+import com.altatix.projectmodel.usage.Usage
 
 /**
  * A tool home forced by a strong usage (weight 50 or more) that names none of the
@@ -17,7 +18,7 @@ internal class ForcedHome(
 
     override suspend fun check(context: RuleContext): CheckResponse? {
         val forced = context.usages(toolchain.kind)
-            .firstOrNull { it.weight >= 50 } ?: return null
+            .firstOrNull { it.weight >= Usage.FORCED } ?: return null
 
         val pick = toolchain.pick(context)
         if (pick.installs.any { forced.names(it) }) return null

@@ -23,7 +23,7 @@ internal class InstallRanking(
             val usedBy = usages
                 .filter { it.kind == inst.kind && it.names(inst) }
                 // an install of the project's own environment counts as a usage naming it
-                .let { if (inst.own) it + Usage(inst.kind, 45, "the project's own environment", inst.home) else it }
+                .let { if (inst.own) it + Usage(inst.kind, Usage.OWN, "the project's own environment", inst.home) else it }
             val fits = asked == null || inst.version?.let { asked.admits(it) } == true
             Ranked(inst, fits, usedBy.sortedByDescending { it.weight })
         }

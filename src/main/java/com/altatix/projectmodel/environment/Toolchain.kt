@@ -4,6 +4,7 @@ import com.altatix.client.response.ChoiceResponse
 import com.altatix.client.response.InstallResponse
 import com.altatix.projectmodel.Decided
 import com.altatix.projectmodel.machine.Install
+import com.altatix.projectmodel.usage.Usage
 import com.altatix.projectmodel.version.VersionRange
 
 /**
@@ -24,7 +25,7 @@ class Toolchain(
         val ranking = InstallRanking(asked?.value, nearestLine = nearestLine)
         val ranked = ranking.rank(context.installs(kind), context.usages(kind))
         // An install whose weight reaches 50 is forced by a usage.
-        val forced = ranked.firstOrNull { it.weight >= 50 }
+        val forced = ranked.firstOrNull { it.weight >= Usage.FORCED }
         val sticky = context.chosen[kind]?.let { home -> ranked.firstOrNull { it.install.home == home } }
         val used = forced ?: sticky ?: ranked.firstOrNull()
         return Picked(ranked, used, sticky, forced)

@@ -23,7 +23,7 @@ class GradleJavaHome : UsageSource {
 
         return listOfNotNull(user, project).firstNotNullOfOrNull { (path, text) ->
             val home = PropertiesFile.value(text, KEY) ?: return@firstNotNullOfOrNull null
-            Usage("jdk", 50, "Gradle runs on it ($KEY)",
+            Usage("jdk", Usage.FORCED, "Gradle runs on it ($KEY)",
                 home = context.resolve(home), file = path, line = PropertiesFile.lineOf(text, KEY))
         }?.let { listOf(it) } ?: emptyList()
     }

@@ -48,12 +48,12 @@ class IntelliJSettings : UsageSource {
                     when (value) {
                         "#USE_PROJECT_JDK" -> emptyList()
                         "#JAVA_HOME" -> context.terminal["JAVA_HOME"]?.let {
-                            listOf(Usage("jdk", 40, why, context.resolve(it), file = gradle, line = line))
+                            listOf(Usage("jdk", Usage.IDE, why, context.resolve(it), file = gradle, line = line))
                         } ?: emptyList()
                         "#GRADLE_LOCAL_JAVA_HOME" ->
                             context.files.read(context.join(idea, ".gradle/config.properties"))
                                 ?.let { PropertiesFile.value(it, "java.home") }
-                                ?.let { listOf(Usage("jdk", 40, why,
+                                ?.let { listOf(Usage("jdk", Usage.IDE, why,
                                     context.resolve(it.replace("\\:", ":")), file = gradle, line = line)) }
                                 ?: emptyList()
                         else -> listOf(named(context, sdks, "jdk", value, why, gradle, line))
@@ -72,9 +72,9 @@ class IntelliJSettings : UsageSource {
     ): Usage {
         val sdk = sdks.firstOrNull { it.name == name }
         return if (sdk != null) {
-            Usage(kind, 40, why, home = context.resolve(sdk.home.toString()), file = file, line = line)
+            Usage(kind, Usage.IDE, why, home = context.resolve(sdk.home.toString()), file = file, line = line)
         } else {
-            Usage(kind, 40, why, version = Version.parse(name), vendor = JdkVendor.named(name), file = file, line = line)
+            Usage(kind, Usage.IDE, why, version = Version.parse(name), vendor = JdkVendor.named(name), file = file, line = line)
         }
     }
 
@@ -82,6 +82,4 @@ class IntelliJSettings : UsageSource {
     private fun Element.elements(tag: String): List<Element> =
         listOf(this).filter { it.tagName == tag } +
             getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
-
-    private companion object
 }

@@ -1,11 +1,9 @@
 package com.altatix.projectmodel.usage
 
 import com.altatix.projectmodel.machine.JdkVendor
-import com.altatix.projectmodel.machine.ManagerHomes
 import com.altatix.projectmodel.version.Version
 import java.nio.file.Files
 import java.nio.file.Path
-import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.toml.TomlMapper
 
 /**
@@ -26,17 +24,17 @@ class ManagerDefaults : UsageSource {
             val real = runCatching { sdkman.toRealPath() }.getOrDefault(sdkman)
             found += Usage(
                 kind = "jdk",
-                weight = 10,
+                weight = Usage.DEFAULT,
                 why = "SDKMAN's default",
                 home = real.toString(),
                 file = context.shown(sdkman),
             )
         }
 
-        usagesVersion(context, found, "node", managers.nvm.resolve("alias/default"), "nvm's default")
-        usagesVersion(context, found, "python", managers.pyenv.resolve("version"), "pyenv's global version")
-        usagesVersion(context, found, "jdk", managers.jenv.resolve("version"), "jenv's global version")
-        usagesVersion(context, found, "go", managers.goenv.resolve("version"), "goenv's global version")
+        versionFile(context, found, "node", managers.nvm.resolve("alias/default"), "nvm's default")
+        versionFile(context, found, "python", managers.pyenv.resolve("version"), "pyenv's global version")
+        versionFile(context, found, "jdk", managers.jenv.resolve("version"), "jenv's global version")
+        versionFile(context, found, "go", managers.goenv.resolve("version"), "goenv's global version")
 
         // asdf's globals: the first version listed in each entry for a known tool
         val asdf = context.home.resolve(".tool-versions")
@@ -47,7 +45,7 @@ class ManagerDefaults : UsageSource {
                 val parsed = Version.parse(version) ?: return@forEach
                 found += Usage(
                     kind = kind,
-                    weight = 10,
+                    weight = Usage.DEFAULT,
                     why = "asdf's global version",
                     version = parsed,
                     vendor = if (kind == "jdk") JdkVendor.named(version) else null,
@@ -69,7 +67,7 @@ class ManagerDefaults : UsageSource {
                 val parsed = Version.parse(version) ?: return@forEach
                 found += Usage(
                     kind = kind,
-                    weight = 10,
+                    weight = Usage.DEFAULT,
                     why = "mise's global version",
                     version = parsed,
                     vendor = if (kind == "jdk") JdkVendor.named(version) else null,
@@ -81,7 +79,7 @@ class ManagerDefaults : UsageSource {
         return found
     }
 
-    private fun usagesVersion(context: UsageContext, usages: MutableList<Usage>, kind: String, path: java.nio.file.Path, why: String) {
+    private fun versionFile(context: UsageContext, usages: MutableList<Usage>, kind: String, path: Path, why: String) {
         val text = context.text(path) ?: return
         val (index, line) = text.lineSequence().map { it.trim() }.withIndex().firstOrNull { it.value.isNotEmpty() }
             ?: return
@@ -90,7 +88,7 @@ class ManagerDefaults : UsageSource {
         val version = Version.parse(line) ?: return
         usages += Usage(
             kind = kind,
-            weight = 10,
+            weight = Usage.DEFAULT,
             why = why,
             version = version,
             vendor = if (kind == "jdk") JdkVendor.named(line) else null,

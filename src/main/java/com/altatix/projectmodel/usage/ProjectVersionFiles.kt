@@ -11,7 +11,7 @@ class ProjectVersionFiles : UsageSource {
         ToolVersions.of(context.dir, context.files).values.map { pin ->
             Usage(
                 kind = pin.kind,
-                weight = 30,
+                weight = Usage.PROJECT,
                 why = "${pin.evidence.why} names it",
                 version = pin.version,
                 vendor = pin.vendor,

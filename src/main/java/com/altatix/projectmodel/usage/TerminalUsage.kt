@@ -20,7 +20,7 @@ class TerminalUsage : UsageSource {
             val location = ShellProfiles.where(context.home, variable)
             found += Usage(
                 kind = kind,
-                weight = 20,
+                weight = Usage.TERMINAL,
                 why = "your terminal's $variable",
                 home = context.resolve(value),
                 file = location?.file,
@@ -32,7 +32,7 @@ class TerminalUsage : UsageSource {
             .split(File.pathSeparatorChar).filter { it.isNotBlank() }
         PROGRAMS.forEach { (program, kind) ->
             val candidate = path.asSequence()
-                .map { java.nio.file.Path.of(it, program) }
+                .map { Path.of(it, program) }
                 .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
                 ?: return@forEach
             val real = runCatching { candidate.toRealPath() }.getOrDefault(candidate)

@@ -7,7 +7,7 @@ import com.altatix.projectmodel.version.SameLine
 import com.altatix.projectmodel.version.Version
 import com.altatix.projectmodel.version.VersionRange
 
-/** A project's pin in the .tool-versions FILE the version managers share. */
+/** A project's pin in the .tool-versions file the version managers share. */
 class ToolVersionsPin(
     private val kind: String,
     private val line: (Version) -> Version = { it },

@@ -1,6 +1,5 @@
 package com.altatix.projectmodel.usage
 
-import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.JsonLines
 import tools.jackson.core.json.JsonReadFeature
 import tools.jackson.databind.JsonNode
@@ -43,10 +42,10 @@ internal class VsCodeSettings : UsageSource {
 
 	private fun MutableList<Usage>.add(
 		context: UsageContext, file: String, text: String,
-		field: String, key: String, raw: String?, evidence: String,
+		kind: String, key: String, raw: String?, why: String,
 	) {
 		if (raw.isNullOrBlank()) return
-		add(Usage(field, 40, evidence, context.resolve(raw), file = file,
+		add(Usage(kind, Usage.IDE, why, context.resolve(raw), file = file,
 			line = JsonLines.lineOf(text, listOf(key))))
 	}
 
