@@ -47,7 +47,7 @@ object ShellCommands {
     /** Every command in one build file; empty when the file isn't a kind that runs anything. */
     fun inFile(path: String, files: ProjectFiles): List<List<String>> {
         val name = path.substringAfterLast('/')
-        val text = (files as FolderView).read(path) ?: return emptyList()
+        val text = files.read(path) ?: return emptyList()
         return when {
             name.endsWith(".sh") -> of(text)
             name in MakeProject.manifests -> MakeProject.targets(path, files)

@@ -1,6 +1,5 @@
 package com.altatix.projectmodel.environment
 
-import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.ProjectFiles
 import com.altatix.projectmodel.machine.Install
 import com.altatix.projectmodel.machine.Machine
@@ -38,7 +37,7 @@ class RuleContext(
     suspend fun usages(kind: String): List<Usage> =
         (said ?: sources.read(
             UsageContext(
-                project.kind, project.dir, files as FolderView, files.root, machine.home, terminal(),
+                project.kind, project.dir, files, files.root, machine.home, terminal(),
             ),
         ).also { said = it }).filter { it.kind == kind }
 

@@ -17,7 +17,6 @@ import com.altatix.projectmodel.environment.Toolchain
 import com.altatix.projectmodel.environment.ToolchainRequirement
 import com.altatix.projectmodel.gradle.GradleSettings
 import com.altatix.projectmodel.installer.Installers
-import com.altatix.projectmodel.version.VersionRange
 import tools.jackson.dataformat.toml.TomlMapper
 
 /**
@@ -61,13 +60,13 @@ public class GradleEnvironment : EnvironmentRule {
             }
         }
 
-        val blockers = listOfNotNull(
+        val requirements = listOfNotNull(
             // gradlew never installs a JDK it is missing: with foojay it downloads at the first
             // build, without it the toolchain resolver just fails.
             ToolchainRequirement(
                 key = "jdk",
                 toolchain = jdk,
-                install = Installers().fix(context, "jdk", "JDK", (asked?.value as VersionRange?)?.floor),
+                install = Installers().fix(context, "jdk", "JDK", asked?.value?.floor),
                 mismatchImpact = if (foojay) "weakens" else "blocks",
                 mismatchNote = if (foojay) "Gradle downloads the one it asks for itself (the foojay toolchain resolver), the first build taking longer"
                 else "Its toolchain fails to resolve until one is installed",
@@ -111,7 +110,7 @@ public class GradleEnvironment : EnvironmentRule {
                     id = "jdk",
                     label = "JDK",
                     version = picked.used?.version?.toString(),
-                    configured = (asked?.value as VersionRange?)?.text,
+                    configured = asked?.value?.text,
                     state = if (picked.used == null) "missing" else if (picked.fits) "ready" else "mismatched",
                     file = asked?.evidence?.file,
                     line = asked?.evidence?.line,
@@ -139,7 +138,7 @@ public class GradleEnvironment : EnvironmentRule {
                 },
             ),
             choice = picked.choice(jdk),
-            checks = checks(context, blockers),
+            checks = checks(context, requirements),
         )
     }
 

@@ -2,7 +2,6 @@ package com.altatix.projectmodel.python
 
 import com.altatix.client.response.FixResponse
 import com.altatix.projectmodel.Decided
-import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.environment.RuleContext
 import com.altatix.projectmodel.installer.Asdf
 import com.altatix.projectmodel.installer.Installer
@@ -34,7 +33,7 @@ object PythonInstallFix {
         }
         val machine = InstallerContext(
             dir = context.project.dir,
-            files = context.files as FolderView,
+            files = context.files,
             machine = context.machine,
             installs = context.installs("python"),
             label = "Python",
