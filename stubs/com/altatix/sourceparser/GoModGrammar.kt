@@ -78,7 +78,7 @@ internal object GoModGrammar {
                 .apply { words.forEach { add(it) } }
         }
 
-        val root = ArrayList<SyntaxNode>()
+        val top = ArrayList<SyntaxNode>()
         while (i < s.length) {
             val parts = words()
             if (parts.isNotEmpty()) {
@@ -86,7 +86,7 @@ internal object GoModGrammar {
                 val verb = s.substring(from, to)
                 val rest = parts.drop(1)
                 when {
-                    verb.startsWith("//") -> root.add(node("comment", from, to))
+                    verb.startsWith("//") -> top.add(node("comment", from, to))
                     verb !in verbs -> error = true
                     rest.firstOrNull()?.let { s.substring(it.first, it.second) } == "(" -> {
                         // A block: its entries, one a line, up to the `)` on a line of its own.
@@ -106,18 +106,18 @@ internal object GoModGrammar {
                             }
                         }
                         if (end < 0) { error = true; end = s.length }
-                        root.add(SyntaxNode("${verb}_directive", from, end, startLine, line).apply { inside.forEach { add(it) } })
+                        top.add(SyntaxNode("${verb}_directive", from, end, startLine, line).apply { inside.forEach { add(it) } })
                     }
                     else -> {
                         val inside = if (verb in SPECS && rest.any { !s.startsWith("//", it.first) }) listOfNotNull(spec(verb, rest)) else entry(verb, rest)
                         val end = inside.lastOrNull()?.endByte ?: to
-                        root.add(node("${verb}_directive", from, end).apply { inside.forEach { add(it) } })
+                        top.add(node("${verb}_directive", from, end).apply { inside.forEach { add(it) } })
                     }
                 }
             }
             if (i < s.length) { i++; line++ }
         }
-        val document = SyntaxNode("source_file", 0, s.length, 1, line).apply { root.forEach { add(it) } }
+        val document = SyntaxNode("source_file", 0, s.length, 1, line).apply { top.forEach { add(it) } }
         return SyntaxTree(document, bytes, error)
     }
 }

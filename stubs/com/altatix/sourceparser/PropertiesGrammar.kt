@@ -12,8 +12,8 @@ internal object PropertiesGrammar {
         val bytes = text.toByteArray(Charsets.UTF_8)
         // One character a byte (ISO-8859-1), so string offsets are UTF-8 byte offsets.
         val s = String(bytes, Charsets.ISO_8859_1)
-        val text = ByteText(s)
-        fun node(kind: String, from: Int, to: Int) = text.node(kind, from, to)
+        val byteText = ByteText(s)
+        fun node(kind: String, from: Int, to: Int) = byteText.node(kind, from, to)
         fun blank(c: Char) = c == ' ' || c == '\t' || c == '\u000c'
         fun lineBreak(c: Char) = c == '\n' || c == '\r'
 

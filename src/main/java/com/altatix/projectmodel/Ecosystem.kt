@@ -11,7 +11,7 @@ interface Ecosystem {
     /** Evaluation rank for first-match-wins. */
     val rank: Int
 
-    /** Discovery labels, "what do I scan for". */
+    /** The manifest file names to scan for. */
     val manifests: Set<String>
 
     /** The files watched for changes; by default the [manifests]. */

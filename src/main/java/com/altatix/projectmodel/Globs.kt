@@ -12,7 +12,7 @@ class Globs {
         val dir = normal(folder)
         // With no wildcard a pattern names one folder, which is an equality question
         // and does not need a matcher.
-        if (want.none { it in GLOB }) return want == dir
+        if (want.none { it in WILDCARDS }) return want == dir
         val matcher = compiled.getOrPut(want) {
             runCatching { java.nio.file.FileSystems.getDefault().getPathMatcher("glob:$want") }
                 .getOrElse { NOTHING }
@@ -34,6 +34,6 @@ class Globs {
     private companion object {
         // A matcher that matches nothing, for a pattern that will not compile.
         val NOTHING: java.nio.file.PathMatcher = java.nio.file.PathMatcher { false }
-        const val GLOB = "*?[{"
+        const val WILDCARDS = "*?[{"
     }
 }

@@ -5,9 +5,8 @@ package com.altatix.projectmodel
  * exist, and their contents are read from disk. Kept minimal (exists + disk read).
  */
 internal class InventoryView(root: java.nio.file.Path, inventory: Collection<String>) : FolderView {
-    private val disk = com.altatix.projectmodel.ProjectFiles(root, inventory.toList())
+    private val disk = ProjectFiles(root, inventory.toList())
     private val known = inventory.toHashSet()
     override fun exists(path: String) = path in known
     override fun read(path: String, maxBytes: Long) = if (path in known) disk.read(path, maxBytes) else null
-    override fun upwards(dir: String) = super.upwards(dir)
 }

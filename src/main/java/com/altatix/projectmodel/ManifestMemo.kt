@@ -60,8 +60,8 @@ class ManifestMemo {
 
         fun stamp(root: Path, path: String): String =
             try {
-                val it = Files.readAttributes(root.resolve(path), BasicFileAttributes::class.java)
-                "${it.size()}@${it.lastModifiedTime().to(TimeUnit.MICROSECONDS)}"
+                val attributes = Files.readAttributes(root.resolve(path), BasicFileAttributes::class.java)
+                "${attributes.size()}@${attributes.lastModifiedTime().to(TimeUnit.MICROSECONDS)}"
             } catch (_: IOException) {
                 "missing"
             }

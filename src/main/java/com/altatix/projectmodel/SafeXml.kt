@@ -27,7 +27,6 @@ object SafeXml {
     /** `<parent><${tag} value="..."/></parent>`-style: read a string from `<tag value=...>`. */
     fun value(parent: Element, tag: String): String? {
         val element = parent.getElementsByTagName(tag).item(0) ?: return null
-        val value: String? = (element as Element).getAttribute("value")
-        return value?.ifEmpty { null }
+        return (element as Element).getAttribute("value")?.ifEmpty { null }
     }
 }

@@ -14,7 +14,7 @@ internal object TomlLines {
     fun lineOf(lines: List<String>, path: List<String>, name: String): Int? {
         val cached = last.get()
         val cachedHit = cached?.takeIf { it.first === lines }
-        val tree = (cachedHit?.second)
+        val tree = cachedHit?.second
             ?: TomlTree.parse(lines.joinToString("\n")).also { last.set(lines to it) }
         return tree?.lineOf(path, name)
     }

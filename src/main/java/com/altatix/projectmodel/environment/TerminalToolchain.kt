@@ -18,10 +18,9 @@ class TerminalToolchain(
         val asked = toolchain.asked ?: return null
         val picked = toolchain.pick(context)
         // Each install paired with its first usage weighted 19 or 20; the heaviest pair wins.
-        val drift = picked.ranked.mapNotNull { rank ->
+        val (terminal, usage) = picked.ranked.mapNotNull { rank ->
             rank.usages.firstOrNull { it.weight in 19..20 }?.let { rank to it }
         }.maxByOrNull { it.second.weight } ?: return null
-        val (terminal, ide) = drift
         // A version that matches the project is the one case a terminal build is fine.
         if (terminal.fits) return null
         val used = picked.used?.takeIf { picked.fits }
@@ -36,7 +35,7 @@ class TerminalToolchain(
             status = "mismatched",
             impact = "weakens",
             sentence = "In a terminal, $command runs on ${toolchain.label} ${terminal.install.version ?: "of a version nothing says"} " +
-                "(${ide.why}${ide.place?.let { ", $it" } ?: ""}), and the project asks for ${asked.value.text}." +
+                "(${usage.why}${usage.place?.let { ", $it" } ?: ""}), and the project asks for ${asked.value.text}." +
                 (used?.let { " Builds here use ${it.version}." } ?: "") + fix,
         )
     }

@@ -52,7 +52,6 @@ class ToolchainRequirement(
                 )
             }
             else -> {
-                val found = used
                 CheckResponse(
                     key = key,
                     title = title,
@@ -60,9 +59,9 @@ class ToolchainRequirement(
                     impact = "blocks",
                     sentence =
                         listOfNotNull(
-                            "${toolchain.label} ${found.version ?: ""}".trim(),
-                            found.vendor,
-                            "from ${found.source}",
+                            "${toolchain.label} ${used.version ?: ""}".trim(),
+                            used.vendor,
+                            "from ${used.source}",
                         ).joinToString(" ") +
                             (picked.reason?.let { ", $it." } ?: "."),
                     file = ask?.evidence?.file,

@@ -7,7 +7,6 @@ import com.altatix.projectmodel.Evidence
 import com.altatix.projectmodel.FactSheet
 import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.ManifestRead
-import com.altatix.projectmodel.Project
 
 /** Read Go modules. */
 class GoEcosystem : Ecosystem {

@@ -11,12 +11,10 @@ import com.altatix.projectmodel.usage.ToolVersionsPin
 import com.altatix.projectmodel.version.SameLine
 import com.altatix.projectmodel.version.Version
 import com.altatix.projectmodel.version.VersionRange
-import com.altatix.sourceparser.SyntaxNode
 import com.altatix.sourceparser.SyntaxParser
-import com.altatix.sourceparser.SyntaxTree
 
 /**
- * The JVM edition's vocabulary: which pin files name the JDK, as a candidate ladder in
+ * Which pin files name the JDK, as a candidate ladder in
  * precedence order — Gradle's daemon criteria, toolchains declared in build scripts
  * (root-level or buildSrc/build-logic), SDKMAN, asdf `.tool-versions`, then jenv's
  * `.java-version` (a legacy `1.8` means major `8`). When nothing pins a version the
@@ -104,10 +102,10 @@ object JdkPins {
             for (at in files.upwards(dir)) {
                 val path = ProjectFiles.join(at, ".sdkmanrc")
                 val text = files.read(path) ?: continue
-                val major = PropertiesFile.value(text, "java")?.let(Version::parse) ?: continue
+                val version = PropertiesFile.value(text, "java")?.let(Version::parse) ?: continue
                 return listOf(
                     Decided(
-                        SameLine(Version(listOf(major.major))),
+                        SameLine(Version(listOf(version.major))),
                         Evidence(path, PropertiesFile.lineOf(text, "java"), "SDKMAN's .sdkmanrc"),
                     ),
                 )

@@ -62,15 +62,15 @@ class JdkFinder : HomeFinder(Install.JDK) {
     /** Returns null unless the candidate has a runnable `bin/java` and a `bin/javac`. */
     override suspend fun read(candidate: Candidate, context: FinderContext): Install? {
         // Looks in the home, its subfolders, and macOS bundle `Contents/Home` layouts.
-        val run = sequenceOf(candidate.home)
+        val home = sequenceOf(candidate.home)
             .plus(context.folders(candidate.home).asSequence()
                 .filter { it.fileName.toString() != "Contents" })
             .flatMap { sequenceOf(it, it.resolve("Contents/Home")) }
             .firstOrNull { context.runnable(it.resolve("bin/java")) != null } ?: return null
 
-        val java = context.runnable(run.resolve("bin/java")) ?: return null
-        if (!Files.isRegularFile(run.resolve("bin/javac"))) return null
-        val release = context.text(run.resolve("release"))
+        val java = context.runnable(home.resolve("bin/java")) ?: return null
+        if (!Files.isRegularFile(home.resolve("bin/javac"))) return null
+        val release = context.text(home.resolve("release"))
         val said = release?.let { PropertiesFile.unquoted(it, "JAVA_VERSION") }
         // Some release files write the update number after an underscore.
         val version = said?.replace('_', '.')?.let(Version::parse)
@@ -79,7 +79,7 @@ class JdkFinder : HomeFinder(Install.JDK) {
         val folder = context.real(candidate.home).fileName?.toString() ?: ""
         val preRelease = listOfNotNull(said, folder).any { EARLY.containsMatchIn(it) }
         return Install(
-            kind, version?.modern(), context.real(run).toString(), java.toString(),
+            kind, version?.modern(), context.real(home).toString(), java.toString(),
             candidate.source, JdkVendor.of(release, folder), preRelease,
         )
     }

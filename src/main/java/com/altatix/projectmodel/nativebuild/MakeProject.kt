@@ -1,6 +1,5 @@
 package com.altatix.projectmodel.nativebuild
 
-import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.ProjectFiles
 import com.altatix.sourceparser.SyntaxParser
 import com.altatix.sourceparser.make.MakeTarget
@@ -18,9 +17,9 @@ object MakeProject {
     /** The file that makes [dir] a Make project, under GNU make's own name search. */
     fun manifest(dir: String, files: ProjectFiles): String? {
         val candidates = manifests.map { ProjectFiles.join(dir, it) }
-        val names = files.files.toHashSet()
+        val paths = files.files.toHashSet()
 
-        return candidates.firstOrNull(names::contains)
+        return candidates.firstOrNull(paths::contains)
     }
 
     /**

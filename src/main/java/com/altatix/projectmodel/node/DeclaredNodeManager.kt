@@ -16,7 +16,7 @@ class DeclaredNodeManager : Resolver<String> {
         val manifest = ProjectFiles.join(dir, "package.json")
         val text = files.read(manifest) ?: return emptyList()
         val field = runCatching {
-            Json.mapper.readTree(text)?.get("packageManager")
+            Json.mapper.readTree(text)?.get(FIELD)
         }.getOrNull() ?: return emptyList()
         if (!field.isString) return emptyList()
         val declared = field.asString() ?: return emptyList()
@@ -27,13 +27,12 @@ class DeclaredNodeManager : Resolver<String> {
 
         // The line is a courtesy for a reader, not an identity: the verdict holds
         // whether or not one is found.
-        val line = text.lineSequence().indexOfFirst { it.contains("\"packageManager\"") }.takeIf { it >= 0 }?.plus(1)
+        val line = text.lineSequence().indexOfFirst { it.contains("\"$FIELD\"") }.takeIf { it >= 0 }?.plus(1)
 
         return listOf(Decided(manager, Evidence(manifest, line, "package.json names $declared")))
     }
 
     private companion object {
-        @Deprecated("The key is written out where it is read", level = DeprecationLevel.HIDDEN)
         const val FIELD = "packageManager"
 
         val MANAGERS: Set<String> = setOf("npm", "pnpm", "yarn", "bun")

@@ -40,9 +40,7 @@ public class NodeEnvironment : EnvironmentRule {
         val hasPackages = PACKAGES.any { dep -> json?.path(dep)?.let { it.isObject && it.size() > 0 } ?: false }
 
         val requirements = mutableListOf<Requirement>()
-        val bar = Installers()
-        val major = requiredVersion?.value?.floor
-        val install = bar.fix(context, "node", "Node", major)
+        val install = Installers().fix(context, "node", "Node", requiredVersion?.value?.floor)
         requirements += ToolchainRequirement(
             "node", node, install, "weakens",
             "It may run, but what it was written for is not what runs it",

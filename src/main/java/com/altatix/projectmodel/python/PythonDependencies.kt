@@ -70,9 +70,9 @@ object PythonDependencies {
 
         // setuptools: INI rather than TOML, so a different parser.
         project.here("setup.cfg")?.let { project.files.read(it) }?.let { text ->
-            PythonIni.parse(text)?.let { ini ->
+            PythonIni.parse(text).let { ini ->
                 ini.value("options", "install_requires")?.let { spec -> out += names(spec) }
-                ini.sections["options.extras_require"]?.values?.let { specs -> out += specs.flatMap(::names) }
+                ini.sections["options.extras_require"]?.values?.let { extras -> out += extras.flatMap(::names) }
             }
         }
 
@@ -149,8 +149,7 @@ object PythonDependencies {
     private fun isRequirements(path: String): Boolean {
         val name = path.substringAfterLast('/')
         val dir = path.substringBeforeLast('/', "")
-        val manifest = (name.endsWith(".txt") || name.endsWith(".in")) &&
+        return (name.endsWith(".txt") || name.endsWith(".in")) &&
             ((dir.isEmpty() && "requirements" in name) || dir == "requirements")
-        return manifest
     }
 }

@@ -75,8 +75,7 @@ class PythonEnvironment : EnvironmentRule {
         // Whether the project's environment has been made.
         requirements += EnvironmentMade(found, project.dir, lockfile(view, management))
 
-        val checker = checker(files, project.dir)
-        requirements += checker
+        requirements += checker(files, project.dir)
 
         val verdicts = checks(context, requirements)
 
@@ -206,11 +205,10 @@ class PythonEnvironment : EnvironmentRule {
     private fun checker(files: ProjectFiles, dir: String): ProgramRequirement {
         // basedpyright or pyright, also looked up in `.venv/bin` and
         // `node_modules/.bin` of the project directory and those above it.
-        val programs = listOf("basedpyright", "pyright")
         return ProgramRequirement(
             key = "checker",
             title = "pyright",
-            names = programs,
+            names = listOf("basedpyright", "pyright"),
             missing = "No pyright is installed, so Build finds syntax errors only, not type errors.",
             fix = FixResponse("Install pyright", null, null, "languages"),
             impact = "weakens",

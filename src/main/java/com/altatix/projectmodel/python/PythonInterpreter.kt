@@ -124,7 +124,7 @@ object PythonInterpreter {
         // `lib/python3*` directory name.
         val lib = env.resolve("lib")
         if (Files.isDirectory(lib)) {
-            val walked = runCatching {
+            val names = runCatching {
                 Files.list(lib).use { paths ->
                     paths
                         .map { it.fileName.toString() }
@@ -133,7 +133,7 @@ object PythonInterpreter {
                         .toList()
                 }
             }.getOrNull()
-            walked
+            names
                 ?.lastOrNull()
                 ?.let { Version.parse(it) }
                 ?.let { return it }

@@ -3,7 +3,6 @@ package com.altatix.projectmodel.python
 import com.altatix.sourceparser.SyntaxNode
 import com.altatix.sourceparser.SyntaxParser
 import com.altatix.sourceparser.SyntaxTree
-import kotlin.Pair
 
 /**
  * `requirements*.txt` parser.

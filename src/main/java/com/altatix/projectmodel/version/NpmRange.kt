@@ -11,11 +11,6 @@ class NpmRange private constructor(
     override fun admits(version: Version): Boolean =
         sets.any { set -> set.all { it(version) } }
 
-    override val floor: Version?
-        get() = super.floor
-
-    override fun best(versions: List<Version>): Version? = super.best(versions)
-
     companion object {
         fun parse(text: String): NpmRange {
             val sets = text.split("||").map { set ->
@@ -52,7 +47,7 @@ class NpmRange private constructor(
                     { v: Version -> v >= base && v.startsWith(Version(parsed.take(level))) }
                 }
                 // Bare `1.2` means `1.2.x`; bare `1.2.3` means exactly `=1.2.3`.
-                "", "=" -> if (wildcard) { v -> v.startsWith(base) } else { v -> v.compareTo(base).let { it == 0 } }
+                "", "=" -> if (wildcard) { v -> v.startsWith(base) } else { v -> v.compareTo(base) == 0 }
                 ">" -> if (wildcard) { v -> v > base && !v.startsWith(base) } else { v -> v > base }
                 ">=" -> { v -> v >= base }
                 "<" -> { v -> v < base }

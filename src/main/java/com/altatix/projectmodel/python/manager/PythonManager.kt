@@ -19,7 +19,7 @@ interface PythonManager {
     /** The command that installs the tool, `null` when there is none. */
     val install: List<String>? get() = null
 
-    /** Which interpreter this tool's config settled on, with where it came from. */
+    /** Whether the project is this tool's: its [id], with the file that shows it; `null` when nothing does. */
     fun detect(project: PythonProjectView): Decided<String>?
 
     /** Where this tool keeps the project's environment, each with the reason for believing it. */

@@ -26,7 +26,7 @@ class Nuitka : PythonFreezer {
         val entry = PythonEntry.file(project, listing)
         val options = entry?.let { project.files.read(ProjectFiles.join(project.dir, it)) }
             ?.lineSequence()?.any { line -> line.trimStart().startsWith(OPTIONS) } ?: false
-        val module = PythonTasks.missingModule(python, MODULE, "nuitka", "Nuitka", declared)
+        val missing = PythonTasks.missingModule(python, MODULE, "nuitka", "Nuitka", declared)
         val (command, detail) = when {
             entry == null -> {
                 python.run + listOf("-m", "nuitka") to "No entry file to guess from"
@@ -51,7 +51,7 @@ class Nuitka : PythonFreezer {
                 command = command,
                 detail = detail,
                 needs = toolchain,
-                missing = module ?: if (entry == null) NO_ENTRY else null,
+                missing = missing ?: if (entry == null) NO_ENTRY else null,
                 // A `src` layout needs `src` on the import path.
                 env = if (entry?.startsWith("src/") == true) mapOf("PYTHONPATH" to "src") else emptyMap(),
                 file = entry?.let { ProjectFiles.join(project.dir, it) },

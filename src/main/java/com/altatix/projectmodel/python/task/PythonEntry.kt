@@ -1,7 +1,6 @@
 package com.altatix.projectmodel.python.task
 
 import com.altatix.projectmodel.python.manager.PythonProjectView
-import tools.jackson.databind.JsonNode
 
 /**
  * The entry file of a Python program and the name it goes by, as the freezers guess them.
